@@ -1,0 +1,19 @@
+package org.prirerel.mapyourtown;
+
+import android.content.DialogInterface;
+
+/**
+ * Back-press or an outside touch resets the flag, so the building dialog can be opened again.
+ */
+class BuildingDialogCancelListener implements DialogInterface.OnCancelListener {
+    final BuildingSearchClickListener listener;
+
+    BuildingDialogCancelListener(BuildingSearchClickListener listener) {
+        this.listener = listener;
+    }
+    
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        listener.handler.activity.buildingDialogOpen = false;
+    }
+}
