@@ -1,0 +1,10 @@
+package c2;
+
+/**
+ * Build-time feature switches.
+ */
+public class FeatureFlags {
+	public static boolean hasActionBar() {
+		return true;
+	}
+}
