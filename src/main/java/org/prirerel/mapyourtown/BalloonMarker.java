@@ -30,7 +30,7 @@ class BalloonMarker extends Marker {
     @Override
     public boolean onTap(LatLong geoPoint, Point viewPosition, Point tapPoint) {
         if (contains(viewPosition, tapPoint)) {
-            listener.handler.activity.mapViews.get(0).getLayers().remove(this);
+            listener.handler.activity.mapViews.get(0).getLayerManager().getLayers().remove(this);
         }
         // Always false, so a tap is still passed on after the balloon is removed.
         return false;

@@ -6,14 +6,14 @@ import android.content.DialogInterface;
  * Back-press or an outside touch resets the flag, so the building dialog can be opened again.
  */
 class BuildingDialogCancelListener implements DialogInterface.OnCancelListener {
-    final BuildingSearchClickListener listener;
+    final CitySelectClickListener listener;
 
-    BuildingDialogCancelListener(BuildingSearchClickListener listener) {
+    BuildingDialogCancelListener(CitySelectClickListener listener) {
         this.listener = listener;
     }
     
     @Override
     public void onCancel(DialogInterface dialog) {
-        listener.handler.activity.buildingDialogOpen = false;
+        listener.searchTypeListener.activity.dialogShown = false;
     }
 }

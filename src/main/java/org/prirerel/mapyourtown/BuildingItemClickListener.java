@@ -14,10 +14,10 @@ import app.mapsearch.AddressRecord;
  * Handles a pick in the building dialog and enables the confirm button.
  */
 class BuildingItemClickListener implements AdapterView.OnItemClickListener {
-    final BuildingSearchClickListener listener;
+    final CitySelectClickListener listener;
     final ArrayList results;
     
-    BuildingItemClickListener(BuildingSearchClickListener listener, ArrayList results) {
+    BuildingItemClickListener(CitySelectClickListener listener, ArrayList results) {
         this.listener = listener;
         this.results = results;
     }
@@ -25,21 +25,21 @@ class BuildingItemClickListener implements AdapterView.OnItemClickListener {
     @Override
     public void onItemClick(AdapterView<?> a, android.view.View v, int position, long id) {
         // dismiss() does not fire the cancel listener, so the open flag has to be reset here.
-        listener.handler.activity.buildingDialogOpen = false;
-        listener.handler.activity.buildingDialog.dismiss();
+        listener.searchTypeListener.activity.dialogShown = false;
+        listener.searchTypeListener.activity.searchDialog.dismiss();
         AddressRecord searchRecord = (AddressRecord) results.get(position);
-        listener.handler.activity.selectedCity = searchRecord;
-        listener.buildingButton.setText(searchRecord.name);
-        listener.confirmButton.setEnabled(true);
+        listener.searchTypeListener.activity.selectedCity = searchRecord;
+        listener.cityButton.setText(searchRecord.name);
+        listener.streetButton.setEnabled(true);
         try {
-            listener.confirmButton.setTextColor(
-                listener.handler.activity.
+            listener.streetButton.setTextColor(
+                listener.searchTypeListener.activity.
                 getResources().getColor(
                 ResourceLookup.getColorId("white")));
         } catch (ResourceNotFoundException e) {
             e.printStackTrace();
         }
-        listener.infoView.setVisibility(View.VISIBLE);
+        listener.toMapButton.setVisibility(View.VISIBLE);
         // Emptied after use. The adapter and text watcher share this list, so they see it empty
         // too.
         results.clear();

@@ -11,10 +11,10 @@ import resources.ResourceLookup.ResourceNotFoundException;
  * building can be picked.
  */
 class BuildingResetClickListener implements View.OnClickListener {
-    final SearchPanelHandler handler;
+    final SearchTypeClickListener handler;
     final Button buildingButton;
 
-    BuildingResetClickListener(SearchPanelHandler handler, Button buildingButton) {
+    BuildingResetClickListener(SearchTypeClickListener handler, Button buildingButton) {
         this.handler = handler;
         this.buildingButton = buildingButton;
     }

@@ -11,13 +11,13 @@ import resources.ResourceLookup.ResourceNotFoundException;
  * house search by the selected street's id, so clearing the city also clears both.
  */
 class CityResetClickListener implements View.OnClickListener {
-    final SearchPanelHandler handler;
+    final SearchTypeClickListener handler;
     final Button cityButton;
     final Button streetButton;
     final Button buildingButton;
     final Button confirmButton;
 
-    CityResetClickListener(SearchPanelHandler handler, Button cityButton, Button streetButton, 
+    CityResetClickListener(SearchTypeClickListener handler, Button cityButton, Button streetButton, 
                            Button buildingButton, Button confirmButton) {
         this.handler = handler;
         this.cityButton = cityButton;

@@ -20,11 +20,11 @@ import app.mapsearch.SearchResultAdapter;
  * Opens a search dialog with a text field over a result list, prefilled before anything is typed.
  */
 class CitySearchClickListener implements View.OnClickListener {
-    final SearchPanelHandler handler;
+    final SearchTypeClickListener handler;
     final Button cityButton;
     final Button streetButton;
     
-    CitySearchClickListener(SearchPanelHandler handler, Button cityButton, Button streetButton) {
+    CitySearchClickListener(SearchTypeClickListener handler, Button cityButton, Button streetButton) {
         this.handler = handler;
         this.cityButton = cityButton;
         this.streetButton = streetButton;
@@ -68,11 +68,11 @@ class CitySearchClickListener implements View.OnClickListener {
         // non-null.
         ArrayList<AddressRecord> places = PlaceSearch.searchAddresses(
                 handler.activity,
-                handler.activity.getMapFile(),
+                handler.activity.getDataFile(),
                 handler.activity.currentRegion.name,
                 SearchType.House,
                 SearchLimit.First50,
-                handler.activity.locale,
+                handler.activity.pendingText,
                 handler.activity.selectedStreet.id,
                 "");
         LinearLayout layout = new LinearLayout(handler.activity);

@@ -85,12 +85,12 @@ class CitySelectClickListener implements View.OnClickListener {
 			}
 		}
 		
-		File path = searchTypeListener.activity.getMapFolder();
+		File path = searchTypeListener.activity.getDataFile();
 		// Initial list before anything is typed: at most the first 50 cities of the region, with
 		// an empty query.
 		ArrayList<AddressRecord> cities = 
 			PlaceSearch.searchAddresses(searchTypeListener.activity, path, searchTypeListener.activity.searchAddress.region,
-				SearchType.City, SearchLimit.First50, searchTypeListener.activity.searchSettings, 0, "");
+				SearchType.City, SearchLimit.First50, searchTypeListener.activity.pendingText, 0, "");
 		LinearLayout layout = new LinearLayout(searchTypeListener.activity);
 		layout.setOrientation(LinearLayout.VERTICAL);
 		layout.addView(searchField);

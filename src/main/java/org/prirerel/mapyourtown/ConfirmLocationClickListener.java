@@ -19,10 +19,10 @@ import app.mapsearch.BitmapUtils;
  * the map on the most specific choice made.
  */
 class ConfirmLocationClickListener implements View.OnClickListener {
-    final SearchPanelHandler handler;
+    final SearchTypeClickListener handler;
     final Dialog dialog;
     
-    ConfirmLocationClickListener(SearchPanelHandler handler, Dialog dialog) {
+    ConfirmLocationClickListener(SearchTypeClickListener handler, Dialog dialog) {
         this.handler = handler;
         this.dialog = dialog;
     }
@@ -38,18 +38,18 @@ class ConfirmLocationClickListener implements View.OnClickListener {
             /* The new location is in a different region
              * so we need to create a new region overlay layer
              */
-            int regionIndex = handler.activity.mapViews.get(0).getLayers().indexOf(
+            int regionIndex = handler.activity.mapViews.get(0).getLayerManager().getLayers().indexOf(
                     handler.activity.regionLayer);
             // The index is read before removal so the new layer takes the same place in the stack
             // and stays below markers added later.
-            handler.activity.mapViews.get(0).getLayers().remove(
+            handler.activity.mapViews.get(0).getLayerManager().getLayers().remove(
                     handler.activity.regionLayer);
             handler.activity.clearCachedState();
             handler.activity.regionLayer = handler.activity.createRegionLayer(
                     handler.activity.mapFile, handler.activity.tileCaches.get(0), 
                     handler.activity.displayModel, handler.activity.getRenderTheme(), false,
                     true);
-            handler.activity.mapViews.get(0).getLayers().add(
+            handler.activity.mapViews.get(0).getLayerManager().getLayers().add(
                     regionIndex, handler.activity.regionLayer);
             // Recording the region here stops later confirms in the same region from rebuilding
             // the layer.
@@ -71,7 +71,7 @@ class ConfirmLocationClickListener implements View.OnClickListener {
             try {
                 backgroundDrawable = ResourceLookup.getDrawableId(
                         "balloon_overlay_unfocused");
-                BitmapUtils.setBackground(textView, handler.activity.getResources().getDrawable(
+                BitmapUtils.setViewBackground(textView, handler.activity.getResources().getDrawable(
                         backgroundDrawable));
             } catch (ResourceNotFoundException e) {
                 e.printStackTrace();
@@ -83,7 +83,7 @@ class ConfirmLocationClickListener implements View.OnClickListener {
             // A selected street is required here. The text reads "street ,building".
             textView.setText(handler.activity.selectedStreet.name + " ," + 
                     handler.activity.selectedBuilding.name);
-            handler.activity.balloonBitmap = BitmapUtils.toBitmap(
+            handler.activity.balloonBitmap = BitmapUtils.createBitmapFromView(
                     handler.activity, textView);
             // The activity holds this bitmap in balloonBitmap as well as in the marker, so its
             // count is raised once more.
@@ -93,7 +93,7 @@ class ConfirmLocationClickListener implements View.OnClickListener {
             BalloonMarker marker = new BalloonMarker(this,
                     mapPosition.latLong, handler.activity.balloonBitmap, 0,
                     -handler.activity.balloonBitmap.getHeight() / 2);
-            handler.activity.mapViews.get(0).getLayers().add(marker);
+            handler.activity.mapViews.get(0).getLayerManager().getLayers().add(marker);
         } else if (handler.activity.selectedStreet != null) {
             MapPosition mapPosition = new MapPosition(new LatLong(
                     handler.activity.selectedStreet.latitude, 

@@ -7,10 +7,10 @@ import android.view.View;
  * Closes the panel and drops the city and street choices. The selected building is left as it was.
  */
 class DismissClickListener implements View.OnClickListener {
-    final SearchPanelHandler handler;
+    final SearchTypeClickListener handler;
     final Dialog dialog;
     
-    DismissClickListener(SearchPanelHandler handler, Dialog dialog) {
+    DismissClickListener(SearchTypeClickListener handler, Dialog dialog) {
         this.handler = handler;
         this.dialog = dialog;
     }

@@ -14,6 +14,7 @@ import java.util.ArrayList;
 
 import app.mapsearch.AddressRecord;
 import app.mapsearch.PlaceSearch;
+import e2.ListDialogAdapter;
 
 /**
  * Handles a pick in the search-type list: the street entry opens the address dialog, and the POI
@@ -111,7 +112,7 @@ class SearchTypeClickListener implements DialogInterface.OnClickListener {
 			// location's name and region. Later searches read this region.
 			activity.searchAddress = new AddressRecord();
 			activity.searchAddress.name = activity.defaultLocation.name; // Default city name
-			activity.searchAddress.region = activity.defaultLocation.region;
+			activity.searchAddress.region = activity.defaultLocation.name;
 			cityButton.setEnabled(true);
 			{
 				try {
@@ -138,8 +139,8 @@ class SearchTypeClickListener implements DialogInterface.OnClickListener {
 			else { // If there is no information about previous city search, search for top city
 				// If no top city is found, the street button stays disabled and the to-map button
 				// keeps its visibility from the layout.
-				File path = activity.getMapFolder();
-				ArrayList<AddressRecord> foundCities = PlaceSearch.findTopCity(path, activity.defaultLocation.region, activity.searchSettings);
+				File path = activity.getDataFile();
+				ArrayList<AddressRecord> foundCities = PlaceSearch.findTopCity(path, activity.defaultLocation.name, activity.pendingText);
 				if (foundCities.size() > 0) {
 					// The first result becomes the selected city, so the next opening of the
 					// dialog takes the restore branch instead of searching again.
@@ -161,7 +162,7 @@ class SearchTypeClickListener implements DialogInterface.OnClickListener {
 			// if the street has buildings, but the to-map button is shown either way.
 			if (activity.selectedStreet != null) {
 				streetButton.setText(activity.selectedStreet.name);
-				boolean hasBuildings = PlaceSearch.hasBuildings(activity.getMapFolder(), activity.searchAddress.region, activity.selectedStreet.id);
+				boolean hasBuildings = PlaceSearch.hasBuildings(activity.getDataFile(), activity.searchAddress.region, activity.selectedStreet.id);
 				if (hasBuildings) {
 					buildingButton.setEnabled(true);
 					{
@@ -196,8 +197,8 @@ class SearchTypeClickListener implements DialogInterface.OnClickListener {
 			// POI types are loaded once in the device language and cached on the activity for
 			// later picks.
 			if (activity.poiTypes == null) {
-				File path = activity.getMapFolder();
-				activity.poiTypes = PlaceSearch.loadPoiTypes(path, activity.defaultLocation.region, activity.getResources().getConfiguration().locale.getLanguage());
+				File path = activity.getDataFile();
+				activity.poiTypes = PlaceSearch.loadPoiTypes(path, activity.defaultLocation.name, activity.getResources().getConfiguration().locale.getLanguage());
 			}
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 			// Parallel arrays: the name and the drawable id at index i describe the same POI type.
@@ -206,9 +207,9 @@ class SearchTypeClickListener implements DialogInterface.OnClickListener {
 			Integer mImgid[] = new Integer[activity.poiTypes.size()];
 			for (int i = 0; i < activity.poiTypes.size(); i++) {
 				mPoiType[i] = activity.poiTypes.get(i).name;
-				mImgid[i] = activity.getResources().getIdentifier(activity.poiTypes.get(i).iconName.trim(), "drawable", activity.getPackageName());
+				mImgid[i] = activity.getResources().getIdentifier(activity.poiTypes.get(i).icon.trim(), "drawable", activity.getPackageName());
 			}
-			MainActivity.PoiListAdapter adapter = activity.new PoiListAdapter(activity, mPoiType, mImgid);
+			ListDialogAdapter adapter = new ListDialogAdapter(activity, mPoiType, mImgid);
 			try {
 				builder.setTitle(activity.getResources().getString(ResourceLookup.string("Search")));
 			}

@@ -33,7 +33,7 @@ class StreetItemClickListener implements AdapterView.OnItemClickListener {
         listener.streetButton.setText(searchRecord.name);
         // Without buildings the building button stays disabled and grey, but the street alone can
         // still be confirmed.
-        if (PlaceSearch.hasBuildings(listener.handler.activity.getMapFile(),
+        if (PlaceSearch.hasBuildings(listener.handler.activity.getDataFile(),
             listener.handler.activity.currentRegion.name,
             listener.handler.activity.selectedStreet.id)) {
             listener.buildingButton.setEnabled(true);

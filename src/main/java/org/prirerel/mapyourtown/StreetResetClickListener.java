@@ -11,11 +11,11 @@ import resources.ResourceLookup.ResourceNotFoundException;
  * enabled state are left unchanged.
  */
 class StreetResetClickListener implements View.OnClickListener {
-    final SearchPanelHandler handler;
+    final SearchTypeClickListener handler;
     final Button streetButton;
     final Button buildingButton;
 
-    StreetResetClickListener(SearchPanelHandler handler, Button streetButton, Button buildingButton) {
+    StreetResetClickListener(SearchTypeClickListener handler, Button streetButton, Button buildingButton) {
         this.handler = handler;
         this.streetButton = streetButton;
         this.buildingButton = buildingButton;

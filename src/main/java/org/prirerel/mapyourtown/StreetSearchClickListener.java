@@ -22,12 +22,12 @@ import app.mapsearch.SearchResultAdapter;
  * click.
  */
 class StreetSearchClickListener implements View.OnClickListener {
-    final SearchPanelHandler handler;
+    final SearchTypeClickListener handler;
     final Button buildingButton;
     final Button streetButton;
     final Button confirmButton;
     
-    StreetSearchClickListener(SearchPanelHandler handler, Button buildingButton, 
+    StreetSearchClickListener(SearchTypeClickListener handler, Button buildingButton, 
                               Button streetButton, Button confirmButton) {
         this.handler = handler;
         this.buildingButton = buildingButton;
@@ -83,11 +83,11 @@ class StreetSearchClickListener implements View.OnClickListener {
         // An empty query with First50 shows up to 50 streets before anything is typed.
         ArrayList<AddressRecord> places = PlaceSearch.searchAddresses(
                 handler.activity,
-                handler.activity.getMapFile(),
+                handler.activity.getDataFile(),
                 handler.activity.currentRegion.name,
                 SearchType.Street,
                 SearchLimit.First50,
-                handler.activity.locale,
+                handler.activity.pendingText,
                 handler.activity.selectedCity.id,
                 "");
         // Same locality suffix rule as the text watcher, applied here because the watcher only
@@ -95,10 +95,10 @@ class StreetSearchClickListener implements View.OnClickListener {
         Iterator<AddressRecord> placesIter = places.iterator();
         while (placesIter.hasNext()) {
             AddressRecord record = placesIter.next();
-            if (!record.locality.equals(
+            if (!record.group.equals(
                     handler.activity.selectedCity.name) &&
-                    record.locality.length() > 0) {
-                record.name += " (" + record.locality + ")";
+                    record.group.length() > 0) {
+                record.name += " (" + record.group + ")";
             }
         }
         LinearLayout layout = new LinearLayout(handler.activity);

@@ -52,21 +52,21 @@ class StreetSearchTextWatcher implements TextWatcher {
         if (searchField.getText().toString().length() >= 2) {
             places = PlaceSearch.searchAddresses(
                 listener.handler.activity,
-                listener.handler.activity.getMapFile(),
+                listener.handler.activity.getDataFile(),
                 listener.handler.activity.currentRegion.name,
                 SearchType.Street,
                 SearchLimit.All,
-                listener.handler.activity.locale,
+                listener.handler.activity.pendingText,
                 listener.handler.activity.selectedCity.id,
                 searchField.getText().toString().trim());
         } else {
             places = PlaceSearch.searchAddresses(
                 listener.handler.activity,
-                listener.handler.activity.getMapFile(),
+                listener.handler.activity.getDataFile(),
                 listener.handler.activity.currentRegion.name,
                 SearchType.Street,
                 SearchLimit.ByOneLetter,
-                listener.handler.activity.locale,
+                listener.handler.activity.pendingText,
                 listener.handler.activity.selectedCity.id,
                 searchField.getText().toString().trim());
         }
@@ -82,10 +82,10 @@ class StreetSearchTextWatcher implements TextWatcher {
             // The suffix is added only when the locality is non-empty and differs from the city
             // name. For example, "Mill Road" in "Eastfield" shows as "Mill Road (Eastfield)".
             // locality must be non-null.
-            if (!record.locality.equals(
+            if (!record.group.equals(
                     listener.handler.activity.selectedCity.name) &&
-                    record.locality.length() > 0) {
-                record.name += " (" + record.locality + ")";
+                    record.group.length() > 0) {
+                record.name += " (" + record.group + ")";
             }
         }
         // A new adapter is set each time so the list shows the refilled contents.

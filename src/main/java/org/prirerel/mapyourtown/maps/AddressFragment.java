@@ -27,7 +27,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import b2.ResourceLookup;
+import resources.ResourceLookup;
 
 import c2.Logger;
 
@@ -35,8 +35,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import org.prirerel.mapyourtown.AddressLevel;
-import org.prirerel.mapyourtown.SearchMode;
+import org.prirerel.mapyourtown.SearchType;
+import org.prirerel.mapyourtown.SearchLimit;
 import org.prirerel.mapyourtown.search.SearchFrame;
 import org.prirerel.views.SmartProgressBar;
 import org.mapsforge.map.model.MapViewPosition;
@@ -44,7 +44,7 @@ import org.mapsforge.map.model.MapViewPosition;
 import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
-import app.mapsearch.AddressDatabase;
+import app.mapsearch.PlaceSearch;
 import app.mapsearch.AddressRecord;
 import app.mapsearch.AppSettings;
 
@@ -234,12 +234,12 @@ public class AddressFragment extends Fragment {
 					// For example, "m" uses ByOneLetter and "ma" uses All. Both queries keep the
 					// area of searchAddress as a filter.
 					if (srchLen >= 2)
-						records = AddressDatabase.searchAddresses(activity, mainActivity.getDataFile(), searchAddress.area, AddressLevel.City, SearchMode.All, mainActivity.pendingText, 0, text.toString().trim());	// алгоритм поиска по полной базе
+						records = PlaceSearch.searchAddresses(activity, mainActivity.getDataFile(), searchAddress.area, SearchType.City, SearchLimit.All, mainActivity.pendingText, 0, text.toString().trim());	// алгоритм поиска по полной базе
 					else
-						records = AddressDatabase.searchAddresses(activity, mainActivity.getDataFile(), searchAddress.area, AddressLevel.City, SearchMode.ByOneLetter, mainActivity.pendingText, 0, text.toString().trim());	// поиск по начальной букве
+						records = PlaceSearch.searchAddresses(activity, mainActivity.getDataFile(), searchAddress.area, SearchType.City, SearchLimit.ByOneLetter, mainActivity.pendingText, 0, text.toString().trim());	// поиск по начальной букве
 					List<AddressItem> exampleList = new ArrayList<AddressItem>();
 					for (int i1 = 0; i1 < records.size(); i1++) {
-						exampleList.add(new AddressItem(records.get(i1).id, records.get(i1).name, records.get(i1).area, records.get(i1).latitude, records.get(i1).longitude));
+						exampleList.add(new AddressItem(records.get(i1).id, records.get(i1).name, records.get(i1).group, records.get(i1).latitude, records.get(i1).longitude));
 					}
 					records.clear();
 					// When nothing matches, the list itself is hidden.
@@ -275,14 +275,14 @@ public class AddressFragment extends Fragment {
 					if (streetItems != null) streetItems.clear();
 					ArrayList<AddressRecord> records;
 					if (srchLen >= 2)
-						records = AddressDatabase.searchAddresses(activity, mainActivity.getDataFile(), searchAddress.area, AddressLevel.Street, SearchMode.All, mainActivity.pendingText, selectedCity.id, text.toString().trim());
+						records = PlaceSearch.searchAddresses(activity, mainActivity.getDataFile(), searchAddress.area, SearchType.Street, SearchLimit.All, mainActivity.pendingText, selectedCity.id, text.toString().trim());
 					else
-						records = AddressDatabase.searchAddresses(activity, mainActivity.getDataFile(), searchAddress.area, AddressLevel.Street, SearchMode.ByOneLetter, mainActivity.pendingText, selectedCity.id, text.toString().trim());
+						records = PlaceSearch.searchAddresses(activity, mainActivity.getDataFile(), searchAddress.area, SearchType.Street, SearchLimit.ByOneLetter, mainActivity.pendingText, selectedCity.id, text.toString().trim());
 					List<AddressItem> exampleList = new ArrayList<AddressItem>();
 					for (int i1 = 0; i1 < records.size(); i1++) {
 						// запишем название города, если он не равен названию выбранного города
-						if ((records.get(i1).area!=null) && !records.get(i1).area.equals(selectedCity.name) && records.get(i1).area.length() > 0) records.get(i1).name += " (" + records.get(i1).area + ")";
-						exampleList.add(new AddressItem(records.get(i1).id, records.get(i1).name, records.get(i1).area, records.get(i1).latitude, records.get(i1).longitude));
+						if ((records.get(i1).group!=null) && !records.get(i1).group.equals(selectedCity.name) && records.get(i1).group.length() > 0) records.get(i1).name += " (" + records.get(i1).group + ")";
+						exampleList.add(new AddressItem(records.get(i1).id, records.get(i1).name, records.get(i1).group, records.get(i1).latitude, records.get(i1).longitude));
 					}
 					records.clear();
 					streetList.setVisibility(exampleList.size() == 0 ? View.GONE : View.VISIBLE);
@@ -315,10 +315,10 @@ public class AddressFragment extends Fragment {
 					ArrayList<AddressRecord> records;
 					// Buildings always use ByOneLetter, whatever the length of the typed text, and
 					// are limited to the selected street's id.
-					records = AddressDatabase.searchAddresses(activity, mainActivity.getDataFile(), searchAddress.area, AddressLevel.House, SearchMode.ByOneLetter, mainActivity.pendingText, selectedStreet.id, text.toString().trim());
+					records = PlaceSearch.searchAddresses(activity, mainActivity.getDataFile(), searchAddress.area, SearchType.House, SearchLimit.ByOneLetter, mainActivity.pendingText, selectedStreet.id, text.toString().trim());
 					List<AddressItem> exampleList = new ArrayList<AddressItem>();
 					for (int i1 = 0; i1 < records.size(); i1++) {
-						exampleList.add(new AddressItem(records.get(i1).id, records.get(i1).name, records.get(i1).area, records.get(i1).latitude, records.get(i1).longitude));
+						exampleList.add(new AddressItem(records.get(i1).id, records.get(i1).name, records.get(i1).group, records.get(i1).latitude, records.get(i1).longitude));
 					}
 					records.clear();
 					buildingList.setVisibility(exampleList.size() == 0 ? View.GONE : View.VISIBLE);
@@ -419,11 +419,11 @@ public class AddressFragment extends Fragment {
 			searchFrame.setClear(searchFrame.clearLabel(1));		// установим надпись на clear-кнопке
 			ArrayList<AddressRecord> records = null;
 			if (searchAddress != null)
-				records = AddressDatabase.searchAddresses(mainActivity, mainActivity.getDataFile(), searchAddress.area, AddressLevel.City, SearchMode.First50, mainActivity.pendingText, 0, "");
+				records = PlaceSearch.searchAddresses(mainActivity, mainActivity.getDataFile(), searchAddress.area, SearchType.City, SearchLimit.First50, mainActivity.pendingText, 0, "");
 			exampleList = new ArrayList<AddressItem>();
 			if (records!=null) {
 				for (int i = 0; i < records.size(); i++) {
-					exampleList.add(new AddressItem(records.get(i).id, records.get(i).name, records.get(i).area, records.get(i).latitude, records.get(i).longitude));
+					exampleList.add(new AddressItem(records.get(i).id, records.get(i).name, records.get(i).group, records.get(i).latitude, records.get(i).longitude));
 				}
 			}
 			if (cityList != null) {
@@ -467,7 +467,7 @@ public class AddressFragment extends Fragment {
 							}
 
 							// если у выбранного города есть улицы, то отображаем их в списке
-							if (AddressDatabase.hasStreets(mainActivity.getDataFile(), searchAddress.area, (int) selectedCity.id)) {
+							if (PlaceSearch.hasStreets(mainActivity.getDataFile(), searchAddress.area, (int) selectedCity.id)) {
 								loadStreets();
 							} else {
 								// скрываем изображение клавиатуры
@@ -533,14 +533,14 @@ public class AddressFragment extends Fragment {
 			searchFrame.setClear(searchFrame.clearLabel(1));		// установим надпись на clear-кнопке
 			ArrayList<AddressRecord> records = null;
 			if (searchAddress != null)
-				records = AddressDatabase.searchAddresses(mainActivity, mainActivity.getDataFile(), searchAddress.area, AddressLevel.Street, SearchMode.First50, mainActivity.pendingText, selectedCity.id, "");
+				records = PlaceSearch.searchAddresses(mainActivity, mainActivity.getDataFile(), searchAddress.area, SearchType.Street, SearchLimit.First50, mainActivity.pendingText, selectedCity.id, "");
 			exampleList = new ArrayList<AddressItem>();
 			if (records!=null) {
 				for (int i = 0; i < records.size(); i++) {
 					// запишем название города, если он не равен названию выбранного города
-					if (!records.get(i).area.equals(selectedCity.name) && records.get(i).area.length() > 0)
-						records.get(i).name += " (" + records.get(i).area + ")";
-					exampleList.add(new AddressItem(records.get(i).id, records.get(i).name, records.get(i).area, records.get(i).latitude, records.get(i).longitude));
+					if (!records.get(i).group.equals(selectedCity.name) && records.get(i).group.length() > 0)
+						records.get(i).name += " (" + records.get(i).group + ")";
+					exampleList.add(new AddressItem(records.get(i).id, records.get(i).name, records.get(i).group, records.get(i).latitude, records.get(i).longitude));
 				}
 			}
 			if (streetList != null) {
@@ -567,7 +567,7 @@ public class AddressFragment extends Fragment {
 							searchFrame.setFieldText(1, item.label, true); // вывод в строку поиска выбранной улицы
 							searchFrame.setToMap(searchFrame.toMapLabel(1)); // запишем надпись на кнопке
 							// если у выбранной улицы есть строения, то отображаем их в списке
-							if (AddressDatabase.hasBuildings(mainActivity.getDataFile(), searchAddress.area, selectedStreet.id)) {
+							if (PlaceSearch.hasBuildings(mainActivity.getDataFile(), searchAddress.area, selectedStreet.id)) {
 								loadBuildings();
 							} else {
 								// скрываем изображение клавиатуры
@@ -613,11 +613,11 @@ public class AddressFragment extends Fragment {
 			searchFrame.setClear(searchFrame.clearLabel(1));		// установим надпись на clear-кнопке
 			ArrayList<AddressRecord> records = null;
 			if (searchAddress != null)
-				records = AddressDatabase.searchAddresses(mainActivity, mainActivity.getDataFile(), searchAddress.area, AddressLevel.House, SearchMode.First50, mainActivity.pendingText, selectedStreet.id, "");
+				records = PlaceSearch.searchAddresses(mainActivity, mainActivity.getDataFile(), searchAddress.area, SearchType.House, SearchLimit.First50, mainActivity.pendingText, selectedStreet.id, "");
 			exampleList = new ArrayList<AddressItem>();
 			if (records != null && records.size() != 0) {
 				for (int i = 0; i < records.size(); i++) {
-					exampleList.add(new AddressItem(records.get(i).id, records.get(i).name, records.get(i).area, records.get(i).latitude, records.get(i).longitude));
+					exampleList.add(new AddressItem(records.get(i).id, records.get(i).name, records.get(i).group, records.get(i).latitude, records.get(i).longitude));
 				}
 			}
 			if (buildingList != null) {
@@ -795,7 +795,7 @@ public class AddressFragment extends Fragment {
 		searchAddress = new AddressRecord();
 		if (baseAddress!=null) {
 			searchAddress.name = baseAddress.name;
-			searchAddress.area = baseAddress.area;
+			searchAddress.area = baseAddress.name;
 		} else {
 			searchAddress.name = null;
 			searchAddress.area = null;
@@ -813,13 +813,13 @@ public class AddressFragment extends Fragment {
 					// The saved id is passed as the search text in Saved mode. The city is
 					// restored only when exactly one record matches; any exception leaves
 					// selectedCity unset.
-					ArrayList<AddressRecord> records = AddressDatabase.searchAddresses(mainActivity, mainActivity.getDataFile(), searchAddress.area, AddressLevel.City, SearchMode.Saved, mainActivity.pendingText, 0, appSettings.savedCityId);
+					ArrayList<AddressRecord> records = PlaceSearch.searchAddresses(mainActivity, mainActivity.getDataFile(), searchAddress.area, SearchType.City, SearchLimit.Saved, mainActivity.pendingText, 0, appSettings.savedCityId);
 					// если такой имеется
 					if (records.size() == 1) {
 						selectedCity = new AddressRecord();
 						selectedCity.id = records.get(0).id;
 						selectedCity.name = records.get(0).name;
-						selectedCity.area = records.get(0).area;
+						selectedCity.area = records.get(0).group;
 						selectedCity.latitude = records.get(0).latitude;
 						selectedCity.longitude = records.get(0).longitude;
 					}
@@ -829,7 +829,7 @@ public class AddressFragment extends Fragment {
 
 			} else {
 				// попробуем использовать первый в списке
-				ArrayList<AddressRecord> records = AddressDatabase.findTopCity(mainActivity.getDataFile(), baseAddress.area, mainActivity.pendingText);
+				ArrayList<AddressRecord> records = PlaceSearch.findTopCity(mainActivity.getDataFile(), baseAddress.name, mainActivity.pendingText);
 				// Without a saved id, the first city found for the base area is taken as it is
 				// returned.
 				if (records.size() > 0) selectedCity = records.get(0);
@@ -844,10 +844,10 @@ public class AddressFragment extends Fragment {
 		if (selectedBuilding!=null)		searchFrame.setFieldText(2, selectedBuilding.name, true);
 		// выведем доступные варианты выбора для восстановленных позиций
 		if (selectedCity!=null && selectedStreet!=null) {
-			if (AddressDatabase.hasBuildings(mainActivity.getDataFile(), searchAddress.area, selectedStreet.id)) loadBuildings();
+			if (PlaceSearch.hasBuildings(mainActivity.getDataFile(), searchAddress.area, selectedStreet.id)) loadBuildings();
 			else loadStreets();
 		} else if (selectedCity!=null && selectedStreet==null){
-			if (!AddressDatabase.hasStreets(mainActivity.getDataFile(), searchAddress.area, (int)selectedCity.id))	loadCities();
+			if (!PlaceSearch.hasStreets(mainActivity.getDataFile(), searchAddress.area, (int)selectedCity.id))	loadCities();
 			else loadStreets();
 		}
 	}
@@ -923,6 +923,8 @@ public class AddressFragment extends Fragment {
 		clearSearchFields();
 		listener.onBackRequested();
 	}
+
+	public void resetSearch() { confirmSelection(); }
 
 	/**
 	 * start is called only when the bar is not already running.

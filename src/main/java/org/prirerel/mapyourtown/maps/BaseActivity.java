@@ -17,7 +17,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import b2.EventLogger;
-import b2.ResourceLookup;
+import resources.ResourceLookup;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClientStateListener;
@@ -71,7 +71,7 @@ public class BaseActivity extends AppCompatActivity
     private SearchFragment searchFragment;
     private ImprovedMapFragment mapFragment;
     DxTabHost tabHost;
-    String pendingText = "";
+    public String pendingText = "";
     private String filePath;
 
     private androidx.fragment.app.FragmentManager fragmentManager;
@@ -188,7 +188,7 @@ public class BaseActivity extends AppCompatActivity
         if (usesActionBar) {
             ActionBar actionbar = getSupportActionBar();
             if (actionbar != null)
-                actionbar.k();
+                actionbar.show();
         }
         tabHost.setCurrentTab(position);
     }
@@ -199,7 +199,7 @@ public class BaseActivity extends AppCompatActivity
         if (settings == null)
             settings = AppSettings.load(this);
 
-        filePath = settings.mapFile + "";
+        filePath = settings.rootPath + "";
 
         File f = new File(filePath);
 
@@ -305,7 +305,7 @@ public class BaseActivity extends AppCompatActivity
 
     @Override
     public void onLocationSelected(String databaseName, double lat, double lng) {
-        mapFragment.showLocation(databaseName, lat, lng);
+        mapFragment.showPlaceMarker(databaseName, lat, lng);
     }
 
     public void refreshTabState() {
@@ -408,7 +408,7 @@ public class BaseActivity extends AppCompatActivity
             }
             searchFragment = (SearchFragment) fragmentManager.findFragmentById(ResourceLookup.id("searchFragment"));
             mapFragment = (ImprovedMapFragment) fragmentManager.findFragmentById(ResourceLookup.id("mapFragment"));
-            fragmentManager.i(new androidx.fragment.app.FragmentManager.OnBackStackChangedListener() {
+            fragmentManager.addOnBackStackChangedListener(new androidx.fragment.app.FragmentManager.OnBackStackChangedListener() {
                 @Override
                 public void onBackStackChanged() {
                     if (BaseActivity.this.getFragmentManager().getBackStackEntryCount() == 0) {
@@ -500,7 +500,8 @@ public class BaseActivity extends AppCompatActivity
 
     @Override
     public void onLocationChanged(Location location) {
-        mapFragment.updateLocation(location);
+        mapFragment.setLocation(location);
+        mapFragment.refreshInfo();
     }
 
 
@@ -528,12 +529,12 @@ public class BaseActivity extends AppCompatActivity
 
     @Override
     public void onProviderDisabled(String provider) {
-        mapFragment.handleProviderDisabled(provider);
+        mapFragment.onLocationStatusChanged(provider);
     }
 
     @Override
     public void onProviderEnabled(String provider) {
-        mapFragment.handleProviderEnabled(provider);
+        mapFragment.onLocationStatusChanged(provider);
     }
 
     @Override
@@ -597,6 +598,11 @@ public class BaseActivity extends AppCompatActivity
     @Override
     public void onMapVisibilityChanged(boolean isMapVisible) {
         mapFragment.setMapVisible(isMapVisible);
+    }
+
+    @Override
+    public void onAddressSelected(AddressRecord map, AddressRecord city, AddressRecord street, AddressRecord building) {
+        mapFragment.showSearchResult(map, city, street, building);
     }
 
 

@@ -56,8 +56,8 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
 import b2.DensityUtils;
-import b2.ResourceLookup;
-import b2.ResourceLookup.ResourceNotFoundException;
+import resources.ResourceLookup;
+import resources.ResourceLookup.ResourceNotFoundException;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
@@ -227,9 +227,9 @@ public class ImprovedMapFragment extends Fragment implements
 		Polyline polyline = new Polyline(paint, AndroidGraphicFactory.INSTANCE);
 		List<LatLong> geoPoints = polyline.getLatLongs();
 		
-		PointList pointList = route.h();
-		   for(int i = 0; i < route.h().r(); i++) {
-			   geoPoints.add(new LatLong(pointList.b(i), pointList.e(i)));
+		PointList pointList = route.getPoints();
+		   for(int i = 0; i < route.getPoints().getSize(); i++) {
+			   geoPoints.add(new LatLong(pointList.getLatitude(i), pointList.getLongitude(i)));
 		    }
 		
 		return polyline;
@@ -1058,7 +1058,7 @@ public class ImprovedMapFragment extends Fragment implements
 
 				// A single top-city match is used as the centre. Zero or several matches fall back
 				// to the centre of the map's bounding box.
-				ArrayList<AddressRecord> results = PlaceSearch.findTopCity(getMapDir(), currentMapInfo.mapName, baseActivity.pendingText);
+				ArrayList<AddressRecord> results = PlaceSearch.findTopCity(getMapDir(), currentMapInfo.name, baseActivity.pendingText);
 
 				if (results.size() == 1) {
 					MapPosition mapPosition = new MapPosition(new LatLong(results.get(0).latitude, results.get(0).longitude), (byte) 17);
@@ -1321,7 +1321,7 @@ public class ImprovedMapFragment extends Fragment implements
 				if (contains(layerXY, tapXY)) {
 
 					// Marker tap.
-					List<Favorite> allFavorites = appSettings.loadFavorites(activity, currentMapInfo.mapName);
+					List<Favorite> allFavorites = appSettings.loadFavorites(activity, currentMapInfo.name);
 
 					if (allFavorites != null && allFavorites.size() > 0) {
 						for (int i = 0; i < allFavorites.size(); i++) {
@@ -1445,7 +1445,7 @@ public class ImprovedMapFragment extends Fragment implements
 															layerManagers.get(0).getLayers().remove(selectedFavoriteMarker);
 
 															Favorite myFavorite = new Favorite();
-															myFavorite.setMapName(currentMapInfo.mapName);
+															myFavorite.setMapName(currentMapInfo.name);
 															String comment = "";
 															if (editText.getText().toString().trim().length() > 0)
 																comment = editText.getText().toString().trim();
@@ -1469,7 +1469,7 @@ public class ImprovedMapFragment extends Fragment implements
 															// tag, which always holds an index from 1 to 8.
 															myFavorite.setColorIndex(Integer.valueOf(imageView.getTag().toString()));
 
-															appSettings.updateFavorite(activity, myFavorite, selectedFavorite, currentMapInfo.mapName);
+															appSettings.updateFavorite(activity, myFavorite, selectedFavorite, currentMapInfo.name);
 
 															Marker markerFavorite = createFavoriteMarker(myFavorite.getComment(), l, Integer.valueOf(imageView.getTag().toString()).intValue());
 
@@ -1521,7 +1521,7 @@ public class ImprovedMapFragment extends Fragment implements
 																}
 															}
 
-															appSettings.removeFavorite(activity, selectedFavorite, currentMapInfo.mapName);
+															appSettings.removeFavorite(activity, selectedFavorite, currentMapInfo.name);
 														}
 													}).show();
 
@@ -1663,9 +1663,9 @@ public class ImprovedMapFragment extends Fragment implements
 			// the map file as the preferred label language.
 			if (!preferences.getString("language_map", "default").equals("default")) {
 				// Only the first map entry is opened, even when several are found.
-				mapFile = new MapFile(getMapFile(maps.get(0).mapName + ".map"), preferences.getString("language_map", "default"));
+				mapFile = new MapFile(getMapFile(maps.get(0).name + ".map"), preferences.getString("language_map", "default"));
 			} else {
-				mapFile = new MapFile(getMapFile(maps.get(0).mapName + ".map"));
+				mapFile = new MapFile(getMapFile(maps.get(0).name + ".map"));
 			}
 
 			// pendingText receives the map language and is later passed to PlaceSearch.findTopCity
@@ -1777,7 +1777,7 @@ public class ImprovedMapFragment extends Fragment implements
 
 				// A saved viewport is restored only when it belongs to the map just loaded. It is
 				// cleared either way, so it is applied at most once.
-				if (savedMapName.equals(currentMapInfo.mapName)) {
+				if (savedMapName.equals(currentMapInfo.name)) {
 					if (positions != null && positions.get(0) != null)
 						positions.get(0).setMapPosition(savedPosition);
 					savedPosition = null;
@@ -1818,10 +1818,10 @@ public class ImprovedMapFragment extends Fragment implements
 	private ArrayList<Marker> createTurnMarkers(final PathWrapper route) {
 
 		ArrayList<Marker> itemizedOverlay = new ArrayList<Marker>();
-		InstructionList il = route.g();
-		List<Map<String, Object>> iList = il.c();
+		InstructionList il = route.getInstructions();
+		List<Map<String, Object>> iList = il.createJson();
 
-		List<GPXEntry> points = il.b();
+		List<GPXEntry> points = il.createGPXList();
 
 		int cursorImageId;
 
@@ -1897,7 +1897,7 @@ public class ImprovedMapFragment extends Fragment implements
 				// The turn marker is placed at the first index of the instruction's interval in
 				// the point list read above. The second index is read but not used for placement.
 				GPXEntry g1 = points.get(startIndex);
-				LatLong point = new LatLong(g1.a, g1.b);
+				LatLong point = new LatLong(g1.lat, g1.lon);
 
 				Marker marker = new Marker(point, markerBitmap, 0, 0) {
 
@@ -2066,9 +2066,9 @@ public class ImprovedMapFragment extends Fragment implements
 		Polyline polyline = new Polyline(paint, AndroidGraphicFactory.INSTANCE);
 		List<LatLong> geoPoints = polyline.getLatLongs();
 		
-		PointList pointList = route.h();
-		   for(int i = 0; i < route.h().r(); i++) {
-			   geoPoints.add(new LatLong(pointList.b(i), pointList.e(i)));
+		PointList pointList = route.getPoints();
+		   for(int i = 0; i < route.getPoints().getSize(); i++) {
+			   geoPoints.add(new LatLong(pointList.getLatitude(i), pointList.getLongitude(i)));
 		    }
 		
 		return polyline;
@@ -2155,19 +2155,19 @@ public class ImprovedMapFragment extends Fragment implements
 				@Override
 				protected PathWrapper doInBackground(Void... v) {
 
-					GHRequest req = new GHRequest(fromLat, fromLon, toLat, toLon).h("dijkstrabi");
-					req.c().j("instructions", "true");
+					GHRequest req = new GHRequest(fromLat, fromLon, toLat, toLon).setAlgorithm("dijkstrabi");
+					req.getHints().put("instructions", "true");
 					// Only the language part of the device locale is passed, so route instructions
 					// do not vary by country.
-					req.i(new Locale(getResources().getConfiguration().locale.getLanguage()));
-					req.j(ImprovedMapFragment.this.routeProfile.vehicle);
+					req.setLocale(new Locale(getResources().getConfiguration().locale.getLanguage()));
+					req.setVehicle(ImprovedMapFragment.this.routeProfile.vehicle);
 
-					return graphHopper.w(req).d();
+					return graphHopper.route(req).getBest();
 				}
 
 				@Override
 				protected void onPostExecute(final PathWrapper route) {
-					if (!route.i()) {
+					if (!route.hasErrors()) {
 						routeLine = createRouteLine(route);
 						mapView.getLayerManager().getLayers().add(routeLine);
 
@@ -2242,7 +2242,7 @@ public class ImprovedMapFragment extends Fragment implements
 						try {
 
 							DecimalFormat df = new DecimalFormat("#.###");
-							String result = getResources().getString(ResourceLookup.getStringId("route_general_information")) + " " + df.format(route.e() / 1000.0) + " " + getResources().getString(ResourceLookup.getStringId("kilometer_value"));
+							String result = getResources().getString(ResourceLookup.getStringId("route_general_information")) + " " + df.format(route.getDistance() / 1000.0) + " " + getResources().getString(ResourceLookup.getStringId("kilometer_value"));
 
 							Toast.makeText(activity, result, Toast.LENGTH_LONG).show();
 
@@ -2261,7 +2261,7 @@ public class ImprovedMapFragment extends Fragment implements
 						} catch (ResourceNotFoundException e) {
 							e.printStackTrace();
 						}
-						Log.e(TAG, "Error:" + route.f());
+						Log.e(TAG, "Error:" + route.getErrors());
 					}
 
 				}
@@ -2284,17 +2284,17 @@ public class ImprovedMapFragment extends Fragment implements
 				new BackgroundTask<Void, Void, Path>() {
 					@Override
 					protected void onPostExecute(Path o) {
-						dismissProgress();
+						hideProgress();
 						ImprovedMapFragment.this.markGraphReady();
 					}
 
 					@Override
 					protected Path runInBackground(Void... v) {
 
-						GraphHopper tmpHopp = new GraphHopper().i();
-						tmpHopp.z("no");
-						tmpHopp.x(false);
-						tmpHopp.t(getMapDir() + "/graph");
+						GraphHopper tmpHopp = new GraphHopper().forMobile();
+						tmpHopp.setCHWeighting("no");
+						tmpHopp.setCHEnable(false);
+						tmpHopp.load(getMapDir() + "/graph");
 
 						// The instance is published from the background thread. Callers check
 						// graphReady, which is set only in onPostExecute, before using it.
@@ -2365,7 +2365,7 @@ public class ImprovedMapFragment extends Fragment implements
 				return;
 			}
 
-			drawerLayout.h();
+			drawerLayout.closeDrawers();
 		}
 
 	}
@@ -2677,7 +2677,7 @@ public class ImprovedMapFragment extends Fragment implements
 	}
 
 	public void openDrawer() {
-		drawerLayout.K(Gravity.LEFT);
+		drawerLayout.openDrawer(Gravity.LEFT);
 	}
 
 	private Marker pinMarker;
@@ -2763,7 +2763,7 @@ public class ImprovedMapFragment extends Fragment implements
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								Favorite favorite = new Favorite();
-								favorite.setMapName(currentMapInfo.mapName);
+								favorite.setMapName(currentMapInfo.name);
 
 								String comment = "";
 								if (editText.getText().toString().trim().length() > 0)
@@ -2779,7 +2779,7 @@ public class ImprovedMapFragment extends Fragment implements
 								String fs = sdf.format(new Date());
 								favorite.setTimestamp(fs);
 								favorite.setColorIndex((Integer) imageView.getTag());
-								appSettings.addFavorite(activity, favorite, currentMapInfo.mapName);
+								appSettings.addFavorite(activity, favorite, currentMapInfo.name);
 
 								Marker markerFavorite = createFavoriteMarker(favorite.getComment(), l, (Integer) imageView.getTag());
 
@@ -2819,8 +2819,8 @@ public class ImprovedMapFragment extends Fragment implements
 
 		// Adopts the searched map's record when its name differs from the current one.
 		// currentMapInfo must already be set.
-		if (map.mapName != null && currentMapInfo.mapName != null) {
-			if (!map.mapName.equals(currentMapInfo.mapName)) {
+		if (map.name != null && currentMapInfo.name != null) {
+			if (!map.name.equals(currentMapInfo.name)) {
 				currentMapInfo = map;
 			}
 		}
@@ -2840,7 +2840,7 @@ public class ImprovedMapFragment extends Fragment implements
 			textView.setMaxEms(20);
 			textView.setTextSize(15);
 			textView.setTextColor(Color.BLACK);
-			textView.setText(city.text + " ," + poi.text);
+			textView.setText(city.name + " ," + poi.name);
 
 			markerBitmap = BitmapUtils.createBitmapFromView(activity, textView);
 
@@ -3142,7 +3142,7 @@ public class ImprovedMapFragment extends Fragment implements
 					drawerEntries.add(new DrawerItem(drawerItems[3], drawerIcons.getResourceId(
 							3, -1)));
 					// The resource arrays need at least four entries, or five when ads are shown.
-					if (appSettings.adFree == false) {
+					if (appSettings.purchased == false) {
 						drawerEntries.add(new DrawerItem(drawerItems[4], drawerIcons.getResourceId(
 								4, -1)));
 					}
@@ -3181,7 +3181,7 @@ public class ImprovedMapFragment extends Fragment implements
 				// well.
 				drawerLayout.setDrawerLockMode(0);
 			}
-			if (appSettings.adFree == false) {
+			if (appSettings.purchased == false) {
 				setupBanner(returnView);
 			}
 		} catch (ResourceNotFoundException e) {
@@ -3199,7 +3199,7 @@ public class ImprovedMapFragment extends Fragment implements
 				this.adViewInstance.destroy();
 			}
 			if(graphHopper != null){
-				graphHopper.b();
+				graphHopper.close();
 			}
 			
 			graphHopper = null;
@@ -3244,7 +3244,7 @@ public class ImprovedMapFragment extends Fragment implements
 					// The viewport is remembered with the map name so that loadMap restores it
 					// only onto the same map.
 					this.savedPosition = this.positions.get(0).getMapPosition();
-					this.savedMapName = this.currentMapInfo.mapName;
+					this.savedMapName = this.currentMapInfo.name;
 				}
 			}
 
@@ -3528,7 +3528,7 @@ public class ImprovedMapFragment extends Fragment implements
 				searchDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			}
 
-			this.allFavorites = appSettings.loadFavorites(this.activity, this.currentMapInfo.mapName);
+			this.allFavorites = appSettings.loadFavorites(this.activity, this.currentMapInfo.name);
 
 			if (allFavorites != null && allFavorites.size() != 0) {
 
@@ -3620,7 +3620,7 @@ public class ImprovedMapFragment extends Fragment implements
 										}
 
 									}
-									appSettings.removeFavorite(activity, myFavorite, currentMapInfo.mapName);
+									appSettings.removeFavorite(activity, myFavorite, currentMapInfo.name);
 
 									if (ImprovedMapFragment.this.filteredFavorites != null) {
 										ImprovedMapFragment.this.filteredFavorites.clear();
@@ -3628,7 +3628,7 @@ public class ImprovedMapFragment extends Fragment implements
 										ImprovedMapFragment.this.filteredFavorites = null;
 									}
 									ImprovedMapFragment.this.filteredFavorites = new ArrayList<Favorite>();
-									ImprovedMapFragment.this.allFavorites = appSettings.loadFavorites(activity, currentMapInfo.mapName);
+									ImprovedMapFragment.this.allFavorites = appSettings.loadFavorites(activity, currentMapInfo.name);
 
 									// Populate filtered favorites
 									for (int i = 0; i < ImprovedMapFragment.this.allFavorites.size(); i++) {
@@ -3767,6 +3767,7 @@ public class ImprovedMapFragment extends Fragment implements
 		// locationOverlay exists only after location permission was granted, and this call expects
 		// it to be set.
 		locationOverlay.setGpsInfoVisible(true);
+		updateGpsInfo();
 		gpsDialog.show();
 	}
 
@@ -3938,7 +3939,7 @@ public class ImprovedMapFragment extends Fragment implements
 		)
 				* 180.0 / Math.PI;
 
-		String mapName = currentMapInfo.mapName;
+		String mapName = currentMapInfo.name;
 
 		final ArrayList<AddressRecord> result = PlaceSearch.loadPoisInArea(getMapDir(), p1.latitude, p1.longitude, mapName, getResources().getConfiguration().locale.getLanguage(), myLatitude + latOffset, myLatitude - latOffset, myLongitude + logOffset, myLongitude - logOffset);
 
@@ -3947,7 +3948,7 @@ public class ImprovedMapFragment extends Fragment implements
 			editText.setHint(getResources().getString(ResourceLookup.getStringId("mp_addcomment")));
 			// Only the first hit pre-fills the comment. An empty result leaves the hint visible.
 			if (result.size() > 0) {
-				editText.setText(result.get(0).text);
+				editText.setText(result.get(0).name);
 			}
 
 			final ImageView imageView = createColorIcon();
@@ -3979,7 +3980,7 @@ public class ImprovedMapFragment extends Fragment implements
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					Favorite favorite = new Favorite();
-					favorite.setMapName(currentMapInfo.mapName);
+					favorite.setMapName(currentMapInfo.name);
 
 					String comment = "";
 					if (editText.getText().toString().trim().length() > 0)
@@ -3995,7 +3996,7 @@ public class ImprovedMapFragment extends Fragment implements
 					String fs = sdf.format(new Date());
 					favorite.setTimestamp(fs);
 					favorite.setColorIndex((Integer) imageView.getTag());
-					appSettings.addFavorite(activity, favorite, currentMapInfo.mapName);
+					appSettings.addFavorite(activity, favorite, currentMapInfo.name);
 
 					Marker markerFavorite = createFavoriteMarker(favorite.getComment(), p1, (Integer) imageView.getTag());
 
@@ -4055,6 +4056,31 @@ public class ImprovedMapFragment extends Fragment implements
 		
 	}
 
+	public void refreshMap() {
+		mapView.getLayerManager().redrawLayers();
+	}
+
+	public void updateOverlays() {
+		refreshFavoriteMarkers();
+		refreshRouteLayers();
+	}
+
+	public void resetMap() {
+		loadMap();
+	}
+
+	public void setMapVisible(boolean visible) {
+		mapView.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
+	}
+
+	/** Centres the map on the box of the four corners, zoomed to fit it. */
+	public void setBounds(AddressRecord tl, AddressRecord tr, AddressRecord bl, AddressRecord br) {
+		org.mapsforge.core.model.BoundingBox box = new org.mapsforge.core.model.BoundingBox(java.util.Arrays.asList(new LatLong(tl.latitude, tl.longitude),
+				new LatLong(tr.latitude, tr.longitude), new LatLong(bl.latitude, bl.longitude), new LatLong(br.latitude, br.longitude)));
+		mapView.getModel().mapViewPosition.setMapPosition(new MapPosition(box.getCenterPoint(),
+				org.mapsforge.core.util.LatLongUtils.zoomForBounds(mapView.getDimension(), box, mapView.getModel().displayModel.getTileSize())));
+	}
+
 	public void refreshFavoriteMarkers() {
 		if (PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("is_showfavorites", true)) {
 
@@ -4068,7 +4094,7 @@ public class ImprovedMapFragment extends Fragment implements
 				}
 			}
 
-			List<Favorite> favorites = appSettings.loadFavorites(activity, currentMapInfo.mapName);
+			List<Favorite> favorites = appSettings.loadFavorites(activity, currentMapInfo.name);
 
 			if (favorites != null && favorites.size() > 0) {
 				int colorIndex = 0;
@@ -4107,6 +4133,23 @@ public class ImprovedMapFragment extends Fragment implements
 
 		}
 
+	}
+
+	// The map page's own objects, for MainActivity's classic search dialogs.
+	public ArrayList<MapView> getMapViews() {
+		return mapViews;
+	}
+
+	public TileRendererLayer getMapLayer() {
+		return mapLayer;
+	}
+
+	public MapFile getLoadedMapFile() {
+		return mapFile;
+	}
+
+	public XmlRenderTheme getRenderTheme() {
+		return createRenderTheme();
 	}
 
 }

@@ -13,7 +13,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
-import b2.ResourceLookup;
+import resources.ResourceLookup;
 
 import com.ogaclejapan.smarttablayout.SmartTabLayout;
 
@@ -77,7 +77,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
 
                     if (keyCode == KeyEvent.KEYCODE_BACK) {
                         // pop all fragments from stack, in order to ensure all related fragments are cleared
-                        getFragmentManager().Z0(null, 1);
+                        getFragmentManager().popBackStack(null, 1);
                         listener.onBackRequested();
                         return true;
 
@@ -168,7 +168,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
         Fragment fragment = this.findFragmentByClass(fragmentManager, AddressFragment.class);
 
         if (fragment != null) {
-            ((AddressFragment) fragment).refreshResults();
+            ((AddressFragment) fragment).initSelection();
         }
     }
 
@@ -190,7 +190,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
         Fragment fragment = findFragmentByClass(fragmentManager, AddressFragment.class);
 
         if (fragment != null) {
-            ((AddressFragment) fragment).clearSearch();
+            ((AddressFragment) fragment).clearSelection();
         }
     }
 
