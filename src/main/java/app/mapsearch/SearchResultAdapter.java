@@ -1,10 +1,9 @@
 package app.mapsearch;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
+import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import java.util.List;
@@ -12,34 +11,16 @@ import java.util.List;
 /**
  * List adapter showing one row per found place: its name.
  */
-public class SearchResultAdapter extends BaseAdapter {
-	private final Context context;
-	private final List<AddressRecord> records;
+public class SearchResultAdapter extends ArrayAdapter<AddressRecord> {
 
-	public SearchResultAdapter(Context context, List<AddressRecord> records) {
-		this.context = context;
-		this.records = records;
-	}
-
-	@Override
-	public int getCount() {
-		return records.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return records.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
+	public SearchResultAdapter(Context context, List<AddressRecord> items) {
+		super(context, android.R.layout.simple_list_item_1, items);
 	}
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		if (convertView == null) convertView = LayoutInflater.from(context).inflate(android.R.layout.simple_list_item_1, parent, false);
-		((TextView) convertView).setText(records.get(position).name);
-		return convertView;
+		TextView row = (TextView) super.getView(position, convertView, parent);
+		row.setText(getItem(position).name);
+		return row;
 	}
 }
