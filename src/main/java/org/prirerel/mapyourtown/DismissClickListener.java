@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.view.View;
 
 /**
- * Closes the panel and drops the city and street choices. The selected building is left as it was.
+ * Closes the panel and drops the city and street choices, and the building picked on that street.
  */
 class DismissClickListener implements View.OnClickListener {
     final SearchTypeClickListener handler;
@@ -19,6 +19,7 @@ class DismissClickListener implements View.OnClickListener {
     public void onClick(View view) {
         handler.activity.selectedCity = null;
         handler.activity.selectedStreet = null;
+        handler.activity.selectedBuilding = null;
         dialog.dismiss();
     }
 }
