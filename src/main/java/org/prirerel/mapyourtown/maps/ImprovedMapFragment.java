@@ -2162,7 +2162,9 @@ public class ImprovedMapFragment extends Fragment implements
 					req.setLocale(new Locale(getResources().getConfiguration().locale.getLanguage()));
 					req.setVehicle(ImprovedMapFragment.this.routeProfile.vehicle);
 
-					return graphHopper.route(req).getBest();
+					// A failed request answers errors and no path: they are handed on in an empty path.
+					com.graphhopper.GHResponse response = graphHopper.route(req);
+					return response.hasErrors() ? new PathWrapper().addErrors(response.getErrors()) : response.getBest();
 				}
 
 				@Override
