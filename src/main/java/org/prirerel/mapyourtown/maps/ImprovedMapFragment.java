@@ -2255,8 +2255,10 @@ public class ImprovedMapFragment extends Fragment implements
 					} else {
 
 						// On failure, every route overlay, including the start and wait markers,
-						// is removed.
+						// is removed, and both ends are cleared as after a route.
 						removeRouteLayers();
+						routeFrom = null;
+						routeTo = null;
 
 						try {
 							Toast.makeText(activity, ResourceLookup.getStringId("dialog_routing_cant_build_route"), Toast.LENGTH_LONG).show();
