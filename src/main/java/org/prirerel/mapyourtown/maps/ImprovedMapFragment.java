@@ -2162,7 +2162,9 @@ public class ImprovedMapFragment extends Fragment implements
 					req.setLocale(new Locale(getResources().getConfiguration().locale.getLanguage()));
 					req.setVehicle(ImprovedMapFragment.this.routeProfile.vehicle);
 
-					return graphHopper.route(req).getBest();
+					// A failed request answers errors and no path: they are handed on in an empty path.
+					com.graphhopper.GHResponse response = graphHopper.route(req);
+					return response.hasErrors() ? new PathWrapper().addErrors(response.getErrors()) : response.getBest();
 				}
 
 				@Override
@@ -2253,8 +2255,10 @@ public class ImprovedMapFragment extends Fragment implements
 					} else {
 
 						// On failure, every route overlay, including the start and wait markers,
-						// is removed.
+						// is removed, and both ends are cleared as after a route.
 						removeRouteLayers();
+						routeFrom = null;
+						routeTo = null;
 
 						try {
 							Toast.makeText(activity, ResourceLookup.getStringId("dialog_routing_cant_build_route"), Toast.LENGTH_LONG).show();
