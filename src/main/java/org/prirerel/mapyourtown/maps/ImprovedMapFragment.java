@@ -1436,7 +1436,7 @@ public class ImprovedMapFragment extends Fragment implements
 								linearLayout2.addView(textV3);
 
 								try {
-									new AlertDialog.Builder(activity).setIcon(getResources().getIdentifier("smartmaps", "drawable", activity.getPackageName())).setTitle(getResources().getString(ResourceLookup.getStringId("mp_favorites"))).setView(linearLayout2)
+									new AlertDialog.Builder(activity).setIcon(getResources().getIdentifier("smartmaps", "drawable", activity.getPackageName())).setTitle(getResources().getString(ResourceLookup.getStringId("mp_favorites"))).setMessage(text).setView(linearLayout2)
 													.setPositiveButton(getResources().getString(ResourceLookup.getStringId("ok")), new DialogInterface.OnClickListener() {
 
 														@Override
