@@ -1054,6 +1054,9 @@ public class AddressFragment extends Fragment {
 		// The settings are loaded once the activity exists. The click handler and initSelection
 		// fetch them again if they are still null.
 		appSettings = AppSettings.getInstance(activity);
+		// The page is made when the search page is first shown, after the map's search button has
+		// asked the pages to refresh, so it fills itself here.
+		initSelection();
 	}
 
 	@Override
