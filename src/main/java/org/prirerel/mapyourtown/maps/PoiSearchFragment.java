@@ -7,12 +7,14 @@ import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
 import java.io.File;
+import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -24,7 +26,6 @@ import org.prirerel.mapyourtown.TownMapApplication;
 import app.mapsearch.AddressRecord;
 import app.mapsearch.PlaceSearch;
 import app.mapsearch.PoiType;
-import app.mapsearch.SearchResultAdapter;
 import e2.ListDialogAdapter;
 
 /**
@@ -122,7 +123,11 @@ public class PoiSearchFragment extends Fragment {
 			results = PlaceSearch.loadPoisByType(mapDir, c.latitude, c.longitude, mapName, language(), typeId,
 					c.latitude + AROUND, c.latitude - AROUND, c.longitude + AROUND, c.longitude - AROUND);
 		Collections.sort(results, (a, b) -> Double.compare(a.distance, b.distance));
-		list.setAdapter(new SearchResultAdapter(getActivity(), results));
+		// Each row shows the POI with its distance from the map centre.
+		ArrayList<String> rows = new ArrayList<String>();
+		for (AddressRecord poi : results)
+			rows.add(poi.name + ", " + new DecimalFormat("0.00").format(poi.distance / 1000) + " " + getString(R.string.kilometer_value));
+		list.setAdapter(new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, rows));
 	}
 
 	public void refreshResults() {
