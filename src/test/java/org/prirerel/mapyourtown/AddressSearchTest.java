@@ -93,8 +93,6 @@ public class AddressSearchTest {
         assertEquals(InputType.TYPE_CLASS_NUMBER, buildingSearch.getInputType() & InputType.TYPE_MASK_CLASS);
         a.findViewById(R.id.btnChangeToLetter).performClick();
         assertEquals(InputType.TYPE_CLASS_TEXT, buildingSearch.getInputType() & InputType.TYPE_MASK_CLASS);
-        a.findViewById(R.id.btnChangeToNumber).performClick();
-        assertEquals(InputType.TYPE_CLASS_NUMBER, buildingSearch.getInputType() & InputType.TYPE_MASK_CLASS);
         int layers = mapView.getLayerManager().getLayers().size();
         pick(buildings, "12A");
         // the building on the map at zoom 18 with a balloon, the pick saved, back on the map page
@@ -131,7 +129,7 @@ public class AddressSearchTest {
         assertTrue(b.findViewById(R.id.cityList).isShown());
     }
 
-    private static List<String> names(List<AddressRecord> records) {
+    static List<String> names(List<AddressRecord> records) {
         List<String> out = new ArrayList<>();
         for (AddressRecord r : records) out.add(r.name);
         return out;

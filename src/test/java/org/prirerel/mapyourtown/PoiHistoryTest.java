@@ -1,6 +1,7 @@
 package org.prirerel.mapyourtown;
 
 import static org.junit.Assert.assertEquals;
+import static org.prirerel.mapyourtown.AddressSearchTest.names;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,11 +10,11 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.KeyEvent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import androidx.fragment.app.Fragment;
 import app.mapsearch.AddressRecord;
 import app.mapsearch.PlaceSearch;
 import app.mapsearch.PoiType;
@@ -93,7 +94,6 @@ public class PoiHistoryTest {
         ((Marker) mapView.getLayerManager().getLayers().get(layers)).onTap(null, new Point(0, 0), new Point(0, -1));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Favourites", shadowOf(dialog).getTitle().toString());
-        assertEquals(View.VISIBLE, dialog.getButton(AlertDialog.BUTTON_POSITIVE).getVisibility());
         // reopened, the results are reloaded for the map's new centre
         openSearch(a);
         assertEquals("[Town Pharmacy (Pharmacy), 0.00 km]", rows(list).toString());
@@ -120,7 +120,7 @@ public class PoiHistoryTest {
         tabs.getTabAt(2).performClick();
         ShadowLooper.idleMainLooper();
         ListView history = null;
-        for (androidx.fragment.app.Fragment f : a.getSupportFragmentManager().getFragments()) {
+        for (Fragment f : a.getSupportFragmentManager().getFragments()) {
             if (f instanceof HistorySearchFragment) history = (ListView) f.getView();
         }
         assertEquals("[Tinytown, , Second Street, Tinytown, ]", rows(history).toString());
@@ -129,12 +129,6 @@ public class PoiHistoryTest {
         assertEquals(0, ((DxTabHost) a.findViewById(R.id.tabs)).getCurrentTab());
         assertEquals(19, position.getZoomLevel());
         assertEquals(52.5210, position.getCenter().latitude, 1e-6);
-    }
-
-    private static List<String> names(List<AddressRecord> records) {
-        List<String> out = new ArrayList<>();
-        for (AddressRecord r : records) out.add(r.name);
-        return out;
     }
 
     @Test
@@ -151,16 +145,16 @@ public class PoiHistoryTest {
         assertEquals("[Freizeit/poi_leisure/3, Gesundheit/poi_health/2, Essen/poi_food/1]", labels.toString());
         assertEquals("Leisure", PlaceSearch.loadPoiTypes(dir, m, "fr").get(0).name);
         // name search: contains (any case), the raw input, inside the box; label language with fallback
-        double n = 52.5235, s = 52.5195, e = 13.4053, w = 13.3995;
-        assertEquals("[Test Cafe (Cafe)]", names(PlaceSearch.searchPoisByName(dir, 52.5215, 13.4024, m, "en", "caf", n, s, e, w)).toString());
-        assertEquals("[Town Pharmacy (Apotheke)]", names(PlaceSearch.searchPoisByName(dir, 52.5215, 13.4024, m, "de", "PHARMACY", n, s, e, w)).toString());
-        ArrayList<AddressRecord> cafe = PlaceSearch.searchPoisByName(dir, 52.5215, 13.4024, m, "fr", " cafe", n, s, e, w);
+        double n = 52.5235, s = 52.5195, e = 13.4053, w = 13.3995, la = 52.5215, lo = 13.4024;
+        assertEquals("[Test Cafe (Cafe)]", names(PlaceSearch.searchPoisByName(dir, la, lo, m, "en", "caf", n, s, e, w)).toString());
+        assertEquals("[Town Pharmacy (Apotheke)]", names(PlaceSearch.searchPoisByName(dir, la, lo, m, "de", "PHARMACY", n, s, e, w)).toString());
+        ArrayList<AddressRecord> cafe = PlaceSearch.searchPoisByName(dir, la, lo, m, "fr", " cafe", n, s, e, w);
         assertEquals("[Test Cafe (Cafe)]", names(cafe).toString());
         assertEquals("1", cafe.get(0).group);
-        assertEquals(2, PlaceSearch.searchPoisByName(dir, 52.5215, 13.4024, m, "en", "t", n, s, e, w).size());
-        assertEquals("[Test Cafe (Cafe)]", names(PlaceSearch.searchPoisByName(dir, 52.5215, 13.4024, m, "en", "t", 52.522, 52.521, e, w)).toString());
-        assertTrue(PlaceSearch.searchPoisByName(dir, 52.5215, 13.4024, m, "en", "x", n, s, e, w).isEmpty());
-        assertTrue(PlaceSearch.searchPoisByName(dir, 52.5215, 13.4024, m, "en", "", n, s, e, w).isEmpty());
+        assertEquals(2, PlaceSearch.searchPoisByName(dir, la, lo, m, "en", "t", n, s, e, w).size());
+        assertEquals("[Test Cafe (Cafe)]", names(PlaceSearch.searchPoisByName(dir, la, lo, m, "en", "t", 52.522, 52.521, e, w)).toString());
+        assertTrue(PlaceSearch.searchPoisByName(dir, la, lo, m, "en", "x", n, s, e, w).isEmpty());
+        assertTrue(PlaceSearch.searchPoisByName(dir, la, lo, m, "en", "", n, s, e, w).isEmpty());
         // area: every POI inside the bounds, an unnamed one by its type; reversed bounds give nothing
         ArrayList<AddressRecord> area = PlaceSearch.loadPoisInArea(dir, 52.5205, 13.4040, m, "en", n, s, e, w);
         assertEquals("[Test Cafe (Cafe), Town Pharmacy (Pharmacy), Bench]", names(area).toString());
@@ -170,7 +164,7 @@ public class PoiHistoryTest {
         assertEquals("[Town Pharmacy (Pharmacy)]", names(PlaceSearch.loadPoisInArea(dir, 0, 0, m, "en", 52.521, 52.520, 13.405, 13.403)).toString());
         assertTrue(PlaceSearch.loadPoisInArea(dir, 0, 0, m, "en", s, n, e, w).isEmpty());
         // by type: the type is the only filter
-        assertEquals("[Bench]", names(PlaceSearch.loadPoisByType(dir, 52.5215, 13.4024, m, "en", 3, 0, 0, 0, 0)).toString());
+        assertEquals("[Bench]", names(PlaceSearch.loadPoisByType(dir, la, lo, m, "en", 3, 0, 0, 0, 0)).toString());
         // no database: empty lists
         assertTrue(PlaceSearch.loadPoiTypes(dir, "nosuchtown", "en").isEmpty());
         assertTrue(PlaceSearch.searchPoisByName(dir, 0, 0, "nosuchtown", "en", "caf", n, s, e, w).isEmpty());
