@@ -25,9 +25,17 @@ public class AppSettings {
 	public boolean ratedApp;
 	public boolean declinedRating;
 
+	// The one state that load and getInstance give, kept for one application (a test's own app).
+	private static AppSettings shared;
+	private static Context sharedApp;
+
 	public static AppSettings load(Context context) {
 		SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
-		AppSettings settings = new AppSettings();
+		if (shared == null || sharedApp != context.getApplicationContext()) {
+			shared = new AppSettings();
+			sharedApp = context.getApplicationContext();
+		}
+		AppSettings settings = shared;
 		File dir = context.getExternalFilesDir(null);
 		if (dir == null) dir = context.getFilesDir();
 		settings.rootPath = prefs.getString("rootPath", dir.getAbsolutePath());
@@ -40,7 +48,7 @@ public class AppSettings {
 	}
 
 	public static AppSettings getInstance(Context context) {
-		return load(context);
+		return shared != null && sharedApp == context.getApplicationContext() ? shared : load(context);
 	}
 
 	public void save(Context context) {
