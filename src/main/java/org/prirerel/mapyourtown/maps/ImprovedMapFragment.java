@@ -2905,6 +2905,7 @@ public class ImprovedMapFragment extends Fragment implements
 		createGpsDialog();
 
 		appSettings.launchCount += 1;
+		appSettings.save(activity);
 		// The rating prompt appears from the fourth launch on, with a connection, until the user
 		// has rated, declined or chosen "no thanks". "Remind me later" changes nothing, so the
 		// prompt returns on the next launch.
