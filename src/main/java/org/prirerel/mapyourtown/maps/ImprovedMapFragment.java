@@ -1239,7 +1239,7 @@ public class ImprovedMapFragment extends Fragment implements
 			}
 		else
 			try {
-				zoomOutButton.setImageResource(ResourceLookup.getDrawableId("zoom_minus_translucent"));
+				zoomOutButton.setImageResource(ResourceLookup.getDrawableId("zoom_minus_pressed_translucent"));
 			} catch (ResourceNotFoundException e) {
 				e.printStackTrace();
 			}
