@@ -4,13 +4,13 @@ import static android.content.pm.PackageManager.PERMISSION_DENIED;
 import static android.content.pm.PackageManager.PERMISSION_GRANTED;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.*;
 import android.os.Bundle;
@@ -37,25 +37,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.*;
 import org.robolectric.shadows.*;
-import org.robolectric.util.reflector.*;
+import app.mapsearch.BitmapUtils;
 import x1.LocationOverlay;
 
 /** Jobs 2, 3 and 13: zoom, drawer, my place, share, measure and the location overlay on the map page. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MapControlsTest.TextLog.class)
 public class MapControlsTest {
-
-    /** Logs texts set on TextViews: the measure label becomes a bitmap, which keeps no text in LEGACY graphics. */
-    @Implements(TextView.class)
-    public static class TextLog extends ShadowTextView {
-        static final List<String> texts = new ArrayList<>();
-        @RealObject TextView real;
-        @ForType(TextView.class) interface Real { @Direct void setText(CharSequence text, TextView.BufferType type); }
-        @Implementation protected void setText(CharSequence text, TextView.BufferType type) {
-            texts.add(String.valueOf(text));
-            reflector(Real.class, real).setText(text, type);
-        }
-    }
 
     MainActivity activity;
     MapView mapView;
@@ -194,7 +181,18 @@ public class MapControlsTest {
         assertTrue(text, text.contains("http://www.openstreetmap.org/?mlat=52.522123&mlon=13.40301#map=18/52.522123/13.40301"));
     }
 
+    /** The measure label is a picture of its text: compare it with a label the test draws like the map page does. */
+    void assertLabel(String text) {
+        TextView v = new TextView(activity);
+        v.setBackground(activity.getDrawable(R.drawable.balloon_overlay_unfocused));
+        v.setGravity(Gravity.CENTER); v.setMaxEms(20); v.setTextSize(15); v.setTextColor(Color.BLACK); v.setText(text);
+        List<Marker> markers = layers(Marker.class);
+        assertTrue(text, AndroidGraphicFactory.getBitmap(markers.get(markers.size() - 1).getBitmap())
+                .sameAs(AndroidGraphicFactory.getBitmap(BitmapUtils.createBitmapFromView(activity, v))));
+    }
+
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void measureShowsTheRunningTotalInKmOrMilesAndClearRemovesIt() throws Exception {
         launch(false);
         TileRendererLayer town = layers(TileRendererLayer.class).get(0);
@@ -208,9 +206,9 @@ public class MapControlsTest {
             assertEquals(1, layers(Marker.class).size());
             assertEquals(0, layers(Polyline.class).size());
             town.onTap(new LatLong(52.5225, 13.4010), p, p); // 222.5 m north
-            assertEquals(unit.equals("km") ? "0.222 km" : "0.138 mi", TextLog.texts.get(TextLog.texts.size() - 1));
+            assertLabel(unit.equals("km") ? "0.222 km" : "0.138 mi");
             town.onTap(new LatLong(52.5225, 13.4040), p, p); // 203.0 m east
-            assertEquals(unit.equals("km") ? "0.425 km" : "0.264 mi", TextLog.texts.get(TextLog.texts.size() - 1));
+            assertLabel(unit.equals("km") ? "0.425 km" : "0.264 mi");
             assertEquals(2, layers(Marker.class).size());
             assertEquals(1, layers(Polyline.class).size());
             assertEquals(3, layers(Polyline.class).get(0).getLatLongs().size());
