@@ -166,6 +166,15 @@ public class DrawerTest {
     }
 
     @Test
+    public void gpsInfoOpensBeforeLocationPermissionIsGranted() throws Exception {
+        MainActivity activity = launch().get();
+        clickDrawer(activity, 1);
+        Dialog gps = ShadowDialog.getLatestDialog();
+        assertTrue(gps.isShowing());
+        assertEquals("", text(gps, R.id.latitudeText));
+    }
+
+    @Test
     public void settingsAndStorageTakeEffectWhenTheMapIsShownAgain() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         ActivityController<MainActivity> main = launch();

@@ -3769,9 +3769,10 @@ public class ImprovedMapFragment extends Fragment implements
 			createGpsDialog();
 		}
 
-		// locationOverlay exists only after location permission was granted, and this call expects
-		// it to be set.
-		locationOverlay.setGpsInfoVisible(true);
+		// locationOverlay exists only after location permission was granted
+		if (locationOverlay != null) {
+			locationOverlay.setGpsInfoVisible(true);
+		}
 		updateGpsInfo();
 		gpsDialog.show();
 	}
