@@ -6,21 +6,12 @@ import android.view.View;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 /**
- * Drawer listener announcing the drawer's open and close states; subclasses override onDrawerOpened/Closed.
+ * Drawer listener with empty callbacks; subclasses override onDrawerOpened/Closed.
  */
 public class DrawerToggle implements DrawerLayout.DrawerListener {
 
-	private final Activity activity;
-	private final DrawerLayout drawerLayout;
-	private final int openRes;
-	private final int closeRes;
-
-	/** drawerIcon is accepted for the callers' signature; the drawer is opened from the map's own button. */
+	/** The arguments are accepted for the callers' signature; the drawer is opened from the map's own button. */
 	public DrawerToggle(Activity activity, DrawerLayout drawerLayout, int drawerIcon, int openRes, int closeRes) {
-		this.activity = activity;
-		this.drawerLayout = drawerLayout;
-		this.openRes = openRes;
-		this.closeRes = closeRes;
 	}
 
 	@Override
@@ -29,12 +20,10 @@ public class DrawerToggle implements DrawerLayout.DrawerListener {
 
 	@Override
 	public void onDrawerOpened(View drawerView) {
-		drawerLayout.announceForAccessibility(activity.getString(openRes));
 	}
 
 	@Override
 	public void onDrawerClosed(View drawerView) {
-		drawerLayout.announceForAccessibility(activity.getString(closeRes));
 	}
 
 	@Override
