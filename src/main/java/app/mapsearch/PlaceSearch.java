@@ -27,7 +27,9 @@ public class PlaceSearch {
             // getColumnIndex needs. Any failure, such as a missing table, counts as the column
             // being absent.
             Cursor cursor = db.rawQuery("SELECT * FROM " + tableName + " LIMIT 0", null);
-            if (cursor.getColumnIndex(columnName) != -1) {
+            int columnIndex = cursor.getColumnIndex(columnName);
+            cursor.close();
+            if (columnIndex != -1) {
                 return true;
             }
             return false;
@@ -329,7 +331,7 @@ public class PlaceSearch {
         return PlacesList;
     }
 
-    public static ArrayList<AddressRecord> loadPoisInArea(File MapDir, double MapCenterLongitude, double MapCenterLatitude, String inMapName, String Lang,  double maxLat, double minLat, double maxLon, double minLon) {
+    public static ArrayList<AddressRecord> loadPoisInArea(File MapDir, double MapCenterLatitude, double MapCenterLongitude, String inMapName, String Lang,  double maxLat, double minLat, double maxLon, double minLon) {
         SQLiteDatabase db=null;
         String mSQL="";
         ArrayList<AddressRecord> PlacesList = new ArrayList<AddressRecord>();
@@ -358,7 +360,7 @@ public class PlaceSearch {
                         double tempAddrLat = c.getDouble(c.getColumnIndex("Latitude"));
                         AddressRecord currentRecord = new AddressRecord();
 
-                        currentRecord.distance = PlaceSearch.distanceMeters(MapCenterLongitude, MapCenterLatitude, tempAddrLat, tempAddrLon);
+                        currentRecord.distance = PlaceSearch.distanceMeters(MapCenterLatitude, MapCenterLongitude, tempAddrLat, tempAddrLon);
 
                         // POIs without a name are shown by their type label alone, named ones as
                         // "Name (Type)". The group is the type label.
@@ -385,7 +387,7 @@ public class PlaceSearch {
         return PlacesList;
     }
 
-    public static ArrayList<AddressRecord> searchPoisByName(File MapDir, double MapCenterLongitude, double MapCenterLatitude, String inMapName, String Lang, String inSearchString,  double maxLat, double minLat, double maxLon, double minLon) {
+    public static ArrayList<AddressRecord> searchPoisByName(File MapDir, double MapCenterLatitude, double MapCenterLongitude, String inMapName, String Lang, String inSearchString,  double maxLat, double minLat, double maxLon, double minLon) {
         SQLiteDatabase db=null;
         String mSQL="";
         ArrayList<AddressRecord> PlacesList = new ArrayList<AddressRecord>();
@@ -421,7 +423,7 @@ public class PlaceSearch {
                         double tempAddrLat = c.getDouble(c.getColumnIndex("Latitude"));
                         AddressRecord currentRecord = new AddressRecord();
 
-                        currentRecord.distance = PlaceSearch.distanceMeters(MapCenterLongitude, MapCenterLatitude, tempAddrLat, tempAddrLon);
+                        currentRecord.distance = PlaceSearch.distanceMeters(MapCenterLatitude, MapCenterLongitude, tempAddrLat, tempAddrLon);
 
                         if(c.getString(c.getColumnIndex("name")).length()==0){
                             currentRecord.name = c.getString(c.getColumnIndex("TypeName")).toString();
@@ -468,6 +470,7 @@ public class PlaceSearch {
                     Result=true;
                 }
             }
+            c.close();
             db.close();
 
         }catch(Exception Exp){
@@ -496,6 +499,7 @@ public class PlaceSearch {
                     Result=true;
                 }
             }
+            c.close();
             db.close();
 
         }catch(Exception Exp){
@@ -506,7 +510,7 @@ public class PlaceSearch {
 
     }
 
-    public static ArrayList<AddressRecord> loadPoisByType(File MapDir, double MapCenterLongitude, double MapCenterLatitude, String inMapName, String Lang, int typeId, double maxLat, double minLat, double maxLon, double minLon) {
+    public static ArrayList<AddressRecord> loadPoisByType(File MapDir, double MapCenterLatitude, double MapCenterLongitude, String inMapName, String Lang, int typeId, double maxLat, double minLat, double maxLon, double minLon) {
         SQLiteDatabase db=null;
         String mSQL="";
         ArrayList<AddressRecord> PlacesList = new ArrayList<AddressRecord>();
@@ -531,7 +535,7 @@ public class PlaceSearch {
                         double tempAddrLat = c.getDouble(c.getColumnIndex("Latitude"));
                         AddressRecord currentRecord = new AddressRecord();
 
-                        currentRecord.distance = PlaceSearch.distanceMeters(MapCenterLongitude, MapCenterLatitude, tempAddrLat, tempAddrLon);
+                        currentRecord.distance = PlaceSearch.distanceMeters(MapCenterLatitude, MapCenterLongitude, tempAddrLat, tempAddrLon);
 
                         if(c.getString(c.getColumnIndex("name")).length()==0){
                             currentRecord.name = c.getString(c.getColumnIndex("TypeName")).toString();
