@@ -95,7 +95,7 @@ class StreetSearchClickListener implements View.OnClickListener {
         Iterator<AddressRecord> placesIter = places.iterator();
         while (placesIter.hasNext()) {
             AddressRecord record = placesIter.next();
-            if (!record.group.equals(
+            if (record.group != null && !record.group.equals(
                     handler.activity.selectedCity.name) &&
                     record.group.length() > 0) {
                 record.name += " (" + record.group + ")";

@@ -81,8 +81,8 @@ class StreetSearchTextWatcher implements TextWatcher {
             AddressRecord record = resultsIter.next();
             // The suffix is added only when the locality is non-empty and differs from the city
             // name. For example, "Mill Road" in "Eastfield" shows as "Mill Road (Eastfield)".
-            // locality must be non-null.
-            if (!record.group.equals(
+            // A null locality adds no suffix.
+            if (record.group != null && !record.group.equals(
                     listener.handler.activity.selectedCity.name) &&
                     record.group.length() > 0) {
                 record.name += " (" + record.group + ")";

@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 import app.mapsearch.AddressRecord;
+import app.mapsearch.AppSettings;
 import app.mapsearch.PlaceSearch;
 import com.ogaclejapan.smarttablayout.SmartTabLayout;
 import java.io.File;
@@ -25,6 +26,7 @@ import org.prirerel.mapyourtown.maps.AddressFragment.AddressItem;
 import org.prirerel.view.DxTabHost;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 import z1.MapSelectionSaver;
@@ -127,6 +129,29 @@ public class AddressSearchTest {
         MainActivity b = openStreetTab();
         assertEquals("Littlefield (Tinytown, .27 km)", ((TextView) ((ViewGroup) b.findViewById(R.id.searchFrame)).getChildAt(0)).getText().toString());
         assertTrue(b.findViewById(R.id.cityList).isShown());
+    }
+
+    @Test
+    public void streetsWithoutCitypartAfterTheSearchPageIsRecreatedBeforeAnyPick() throws Exception {
+        ActivityController<MainActivity> controller = RoutingTest.launch(true);
+        File file = new File(AppSettings.getInstance(controller.get()).rootPath, "mapyourtown.smdb");
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL("CREATE TABLE s AS SELECT * FROM street");
+        db.execSQL("DROP TABLE street");
+        db.execSQL("ALTER TABLE s RENAME TO street");
+        db.execSQL("UPDATE street SET citypart = NULL WHERE name = 'Alpha Road'");
+        db.close();
+        // the search page, turned with the device before any pick, opens again on the town's streets
+        controller.get().findViewById(R.id.imageSearch).performClick();
+        ShadowLooper.idleMainLooper();
+        controller.recreate();
+        MainActivity a = controller.get();
+        a.findViewById(R.id.imageSearch).performClick();
+        ShadowLooper.idleMainLooper();
+        ((SmartTabLayout) a.findViewById(R.id.smartTabLayout)).getTabAt(1).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("[Alpha Road, Beta Road, Delta Road, First Street (Oldtown), Fourth Street, Gamma Road, Second Street, Third Street]",
+                labels(a.findViewById(R.id.streetList)).toString());
     }
 
     static List<String> names(List<AddressRecord> records) {

@@ -538,7 +538,7 @@ public class AddressFragment extends Fragment {
 			if (records!=null) {
 				for (int i = 0; i < records.size(); i++) {
 					// запишем название города, если он не равен названию выбранного города
-					if (!records.get(i).group.equals(selectedCity.name) && records.get(i).group.length() > 0)
+					if ((records.get(i).group!=null) && !records.get(i).group.equals(selectedCity.name) && records.get(i).group.length() > 0)
 						records.get(i).name += " (" + records.get(i).group + ")";
 					exampleList.add(new AddressItem(records.get(i).id, records.get(i).name, records.get(i).group, records.get(i).latitude, records.get(i).longitude));
 				}
@@ -829,7 +829,7 @@ public class AddressFragment extends Fragment {
 
 			} else {
 				// попробуем использовать первый в списке
-				ArrayList<AddressRecord> records = PlaceSearch.findTopCity(mainActivity.getDataFile(), baseAddress.name, mainActivity.pendingText);
+				ArrayList<AddressRecord> records = PlaceSearch.findTopCity(mainActivity.getDataFile(), searchAddress.area, mainActivity.pendingText);
 				// Without a saved id, the first city found for the base area is taken as it is
 				// returned.
 				if (records.size() > 0) selectedCity = records.get(0);
