@@ -120,7 +120,7 @@ public class PoiHistoryTest {
         tabs.getTabAt(2).performClick();
         ShadowLooper.idleMainLooper();
         ListView history = null;
-        for (Fragment f : a.getSupportFragmentManager().getFragments()) {
+        for (Fragment f : a.getSupportFragmentManager().findFragmentById(R.id.searchFragment).getChildFragmentManager().getFragments()) {
             if (f instanceof HistorySearchFragment) history = (ListView) f.getView();
         }
         assertEquals("[Tinytown, , Second Street, Tinytown, ]", rows(history).toString());

@@ -411,7 +411,7 @@ public class BaseActivity extends AppCompatActivity
             fragmentManager.addOnBackStackChangedListener(new androidx.fragment.app.FragmentManager.OnBackStackChangedListener() {
                 @Override
                 public void onBackStackChanged() {
-                    if (BaseActivity.this.getFragmentManager().getBackStackEntryCount() == 0) {
+                    if (fragmentManager.getBackStackEntryCount() == 0) {
                         BaseActivity.this.finish();
                     }
                 }
@@ -452,7 +452,7 @@ public class BaseActivity extends AppCompatActivity
                 List<Fragment> visibleFragments = getVisibleFragments(manager);
                 boolean searchVisible = false;
                 boolean mapVisible = false;
-                if (visibleFragments.get(0) != null) {
+                if (!visibleFragments.isEmpty() && visibleFragments.get(0) != null) {
                     Class<?> fragmentClass = visibleFragments.get(0).getClass();
                     if (fragmentClass.equals(ImprovedMapFragment.class)) {
                         mapVisible = true;
@@ -462,7 +462,7 @@ public class BaseActivity extends AppCompatActivity
                 }
                 if (searchVisible) {
                     // let the POI search step back through its own levels first
-                    Fragment fragment = findFragmentByClass(this.fragmentManager, PoiSearchFragment.class);
+                    Fragment fragment = findFragmentByClass(searchFragment.getChildFragmentManager(), PoiSearchFragment.class);
                     if (fragment != null) {
                         PoiSearchFragment poiFragment = (PoiSearchFragment) fragment;
                         boolean showingResults = poiFragment.isShowingResults();

@@ -32,7 +32,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
     private TabPagerAdapter pagerAdapter;
     private SmartTabLayout tabLayout;
     private BaseActivity baseActivity;
-    public static ViewPager viewPager;
+    public ViewPager viewPager;
 
 
     @Override
@@ -101,7 +101,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
     }
 
     private void setupPager() {
-        FragmentManager manager = fragmentManager = baseActivity.getSupportFragmentManager();
+        FragmentManager manager = fragmentManager = getChildFragmentManager();
         try {
             pagerAdapter = new TabPagerAdapter(manager, TabPagerBuilder.with(activity)
                     .add(ResourceLookup.string("SearchPOI"), PoiSearchFragment.class)
