@@ -4,8 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.os.PowerManager;
 import android.view.KeyEvent;
 import android.view.View;
+import app.mapsearch.AppSettings;
+import java.io.File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.mapsforge.core.model.LatLong;
@@ -13,8 +17,12 @@ import org.mapsforge.map.android.view.MapView;
 import org.mapsforge.map.layer.Layer;
 import org.mapsforge.map.layer.renderer.TileRendererLayer;
 import org.prirerel.view.DxTabHost;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPowerManager;
 
 /** Job 1: the launcher shows the sample town's map page; search and back keys move between pages. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,5 +53,27 @@ public class MainActivityTest {
         assertFalse(activity.isFinishing());
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void theWakeLockIsHeldOnlyWhileStarted() {
+        ActivityController<MainActivity> controller = RoutingTest.launch(true);
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(lock.isHeld());
+        controller.pause().stop();
+        assertFalse(lock.isHeld());
+        controller.restart().resume();
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
+    @Test
+    public void withoutATownTheProgressEndsAndBackBeforeThePageShowsIsHarmless() {
+        Context app = RuntimeEnvironment.getApplication();
+        new File(AppSettings.getInstance(app).rootPath).mkdirs();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).create().start();
+        controller.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        controller.resume().visible();
+        assertEquals(View.GONE, controller.get().findViewById(R.id.smartProgressBar).getVisibility());
     }
 }

@@ -136,8 +136,12 @@ public class RoutingTest {
         assertEquals(2, layers(map, Polyline.class).size());
         assertEquals(markers.size(), layers(map, Marker.class).size());
 
-        // a new start clears the route; the next route comes without the disclaimer
-        route(map, B, A);
+        // a new start clears the route, also after a restart; the next route comes without the disclaimer
+        pick(map, B, R.string.p2p_from_here);
+        controller.pause().stop();
+        controller.restart().resume();
+        assertTrue(layers(map, Polyline.class).isEmpty());
+        pick(map, A, R.string.p2p_to_here);
         assertTrue(layers(map, Polyline.class).isEmpty());
         await(() -> layers(map, Polyline.class).size() == 2, 20000);
         assertEquals(2, layers(map, Polyline.class).size());

@@ -888,6 +888,9 @@ public class ImprovedMapFragment extends Fragment implements
 		}
 		if (waitMarker != null)
 			this.layerManagers.get(0).getLayers().remove(waitMarker);
+		// A removed route is not rebuilt on the next start.
+		routeLine = null;
+		lastRoute = null;
 	}
 
 	private void updateGpsInfo() {
@@ -952,7 +955,7 @@ public class ImprovedMapFragment extends Fragment implements
 			public void onClick(DialogInterface dialog, int pos) {
 				try {
 
-					if (items[pos] == getResources().getString(ResourceLookup.getStringId("outsideLocation2"))) {
+					if (items[pos].equals(getResources().getString(ResourceLookup.getStringId("outsideLocation2")))) {
 						// Need more maps: open the store page.
 						try {
 							Intent i = new Intent(Intent.ACTION_VIEW);
@@ -965,7 +968,7 @@ public class ImprovedMapFragment extends Fragment implements
 						}
 					}
 
-					if (items[pos] == getResources().getString(ResourceLookup.getStringId("outsideLocation3"))) {
+					if (items[pos].equals(getResources().getString(ResourceLookup.getStringId("outsideLocation3")))) {
 
 						try {
 							// buildShareText reads lastLocation. When no fix has arrived yet, the
@@ -978,7 +981,7 @@ public class ImprovedMapFragment extends Fragment implements
 						}
 					}
 
-					if (items[pos] == getResources().getString(ResourceLookup.getStringId("outsideLocation4"))) {
+					if (items[pos].equals(getResources().getString(ResourceLookup.getStringId("outsideLocation4")))) {
 						// Show me the map
 						centerOnMap(info);
 					}
@@ -1560,7 +1563,6 @@ public class ImprovedMapFragment extends Fragment implements
 					intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
 					Uri uri = Uri.fromParts("package", packageName, null);
 					intent.setData(uri);
-					startActivity(intent);
 					startActivityForResult(intent, 123);
 
 				}
@@ -1738,8 +1740,8 @@ public class ImprovedMapFragment extends Fragment implements
 			if (preferences.getBoolean("is_keepscreenon", true)) {
 				activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 				try {
-					// The wake lock is created and acquired only once. It is released when the
-					// preference is switched off, and also in onDestroy.
+					// The wake lock is created and acquired once a start. It is released when the
+					// preference is switched off, and also in onStop and onDestroy.
 					if (wakeLock == null) {
 						// lazy loading: first call, create wakeLock via PowerManager.
 						PowerManager pm = (PowerManager) activity.getSystemService(Context.POWER_SERVICE);
@@ -1801,9 +1803,9 @@ public class ImprovedMapFragment extends Fragment implements
 		} catch (Throwable e) {
 			e.printStackTrace();
 
+		} finally {
+			this.hideProgress();
 		}
-
-		this.hideProgress();
 
 	}
 
@@ -2003,8 +2005,8 @@ public class ImprovedMapFragment extends Fragment implements
 
 							markerBitmap = BitmapUtils.createBitmapFromView(activity, linearLayout);
 
-							if (markerBitmap != null)
-								markerBitmap.incrementRefCount();
+							if (markerBitmap == null)
+								return true;
 							markerBitmap.incrementRefCount();
 							balloonMarker = new Marker(tapLatLong, markerBitmap, 0, -markerBitmap.getHeight() / 2) {
 
@@ -3325,6 +3327,12 @@ public class ImprovedMapFragment extends Fragment implements
 
 		if (this.locationOverlay != null) {
 			this.locationOverlay.disable();
+		}
+
+		// Taken again by loadMap on the next start.
+		if (wakeLock != null) {
+			wakeLock.release();
+			wakeLock = null;
 		}
 
 	}
