@@ -132,7 +132,7 @@ public class AddressSearchTest {
     }
 
     @Test
-    public void streetsWithoutCitypartAfterTheSearchPageIsRecreatedBeforeAnyPick() throws Exception {
+    public void aRecreatedSearchPageListsStreetsWithoutCitypartAndClearsBackToNothing() throws Exception {
         ActivityController<MainActivity> controller = RoutingTest.launch(true);
         File file = new File(AppSettings.getInstance(controller.get()).rootPath, "mapyourtown.smdb");
         SQLiteDatabase db = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
@@ -141,17 +141,29 @@ public class AddressSearchTest {
         db.execSQL("ALTER TABLE s RENAME TO street");
         db.execSQL("UPDATE street SET citypart = NULL WHERE name = 'Alpha Road'");
         db.close();
-        // the search page, turned with the device before any pick, opens again on the town's streets
+        // the search page, turned with the device before any pick and with a street typed, opens again on the town's streets
         controller.get().findViewById(R.id.imageSearch).performClick();
         ShadowLooper.idleMainLooper();
+        ((EditText) controller.get().findViewById(R.id.edtSearchStreet)).setText("f");
         controller.recreate();
         MainActivity a = controller.get();
         a.findViewById(R.id.imageSearch).performClick();
         ShadowLooper.idleMainLooper();
         ((SmartTabLayout) a.findViewById(R.id.smartTabLayout)).getTabAt(1).performClick();
         ShadowLooper.idleMainLooper();
+        StickyListHeadersListView streets = a.findViewById(R.id.streetList), cities = a.findViewById(R.id.cityList);
         assertEquals("[Alpha Road, Beta Road, Delta Road, First Street (Oldtown), Fourth Street, Gamma Road, Second Street, Third Street]",
-                labels(a.findViewById(R.id.streetList)).toString());
+                labels(streets).toString());
+        // clearing a street shows the cities; clearing the city too and going to the map keeps no empty pick
+        pick(streets, "First Street (Oldtown)");
+        ViewGroup frameButtons = (ViewGroup) ((ViewGroup) a.findViewById(R.id.searchFrame)).getChildAt(3);
+        frameButtons.getChildAt(0).performClick();
+        assertTrue(cities.isShown());
+        pick(cities, "Tinytown");
+        assertTrue(streets.isShown());
+        frameButtons.getChildAt(0).performClick();
+        frameButtons.getChildAt(1).performClick();
+        assertTrue(MapSelectionSaver.loadAll(a).isEmpty());
     }
 
     static List<String> names(List<AddressRecord> records) {

@@ -272,6 +272,8 @@ public class AddressFragment extends Fragment {
 						loadStreets();
 						return;
 					}
+					// Text restored into a recreated page comes before any city is chosen.
+					if (selectedCity == null) return;
 					if (streetItems != null) streetItems.clear();
 					ArrayList<AddressRecord> records;
 					if (srchLen >= 2)
@@ -311,6 +313,7 @@ public class AddressFragment extends Fragment {
 						loadBuildings();
 						return;
 					}
+					if (selectedStreet == null) return;
 					if (buildingItems != null) buildingItems.clear();
 					ArrayList<AddressRecord> records;
 					// Buildings always use ByOneLetter, whatever the length of the typed text, and
@@ -890,7 +893,7 @@ public class AddressFragment extends Fragment {
 				streetList.setAdapter(streetAdapter);
 			}
 			searchFrame.clearLast();
-			showCityLayout();
+			loadCities();
 		} else if (selectedBuilding !=null) {
 			// сброс здания
 			if (buildingSearch!=null) buildingSearch.setText("");
@@ -914,8 +917,8 @@ public class AddressFragment extends Fragment {
 			InputMethodManager imm = (InputMethodManager) mainActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
 			if (imm != null) imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
 		}
-		// The selection is persisted before the map listener sees it.
-		saveSelection();
+		// The selection is persisted before the map listener sees it; an empty one is not kept.
+		if (selectedCity != null) saveSelection();
 
 		mapListener.onAddressSelected(searchAddress, selectedCity, selectedStreet, selectedBuilding);	// рисуем на карте выбранную точку
 		// clearSearchFields resets only the typed text. The selected records stay set, so
