@@ -172,6 +172,8 @@ public class DrawerTest {
         Dialog gps = ShadowDialog.getLatestDialog();
         assertTrue(gps.isShowing());
         assertEquals("", text(gps, R.id.latitudeText));
+        gps.findViewById(R.id.btnExit).performClick();
+        assertFalse(gps.isShowing());
     }
 
     @Test

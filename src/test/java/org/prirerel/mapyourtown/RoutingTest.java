@@ -158,9 +158,10 @@ public class RoutingTest {
         assertEquals(LOADING, ShadowToast.getTextOfLatestToast());
         assertTrue(layers(map, Marker.class).isEmpty());
 
-        // a foot-only graph, loaded on the next start: the default profile (car) cannot route on it
+        // a foot-only graph, loaded on the next start (centring on, no location permission): the default profile (car) cannot route on it
         controller.pause().stop();
         buildGraph(new File(AppSettings.getInstance(map.getContext()).rootPath), "foot");
+        PreferenceManager.getDefaultSharedPreferences(map.getContext()).edit().putBoolean("is_center_position", true).commit();
         controller.restart().resume();
         route(map, A, B);
         String cannot = map.getContext().getString(R.string.dialog_routing_cant_build_route);
@@ -180,7 +181,10 @@ public class RoutingTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        MapView map = launch(true).get().findViewById(R.id.mapView);
+        ActivityController<MainActivity> controller = launch(true);
+        MapView map = controller.get().findViewById(R.id.mapView);
+        route(map, A, B);
+        await(() -> layers(map, Polyline.class).size() == 2, 20000);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(52.5210);
         fix.setLongitude(13.4016);
@@ -192,5 +196,9 @@ public class RoutingTest {
         LatLong start = ((Polyline) layers(map, Polyline.class).get(0)).getLatLongs().get(0);
         assertEquals(52.5210, start.latitude, 1e-6);
         assertEquals(13.4016, start.longitude, 1e-6);
+        // the earlier route's start flag does not come back with a restart
+        controller.pause().stop();
+        controller.restart().resume();
+        for (Layer marker : layers(map, Marker.class)) assertFalse(A.equals(marker.getPosition()));
     }
 }

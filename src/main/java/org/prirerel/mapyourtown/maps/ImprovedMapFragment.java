@@ -891,6 +891,8 @@ public class ImprovedMapFragment extends Fragment implements
 		// A removed route is not rebuilt on the next start.
 		routeLine = null;
 		lastRoute = null;
+		startMarker = null;
+		endMarker = null;
 	}
 
 	private void updateGpsInfo() {
@@ -1761,7 +1763,7 @@ public class ImprovedMapFragment extends Fragment implements
 				}
 			}
 
-			if (preferences.getBoolean("is_center_position", false) == true) {
+			if (preferences.getBoolean("is_center_position", false) == true && locationOverlay != null) {
 				locationOverlay.setCentered(true);
 			}
 
@@ -3865,7 +3867,8 @@ public class ImprovedMapFragment extends Fragment implements
 				@Override
 				public void onClick(View v) {
 					gpsDialog.dismiss();
-					locationOverlay.setGpsInfoVisible(false);
+					if (locationOverlay != null)
+						locationOverlay.setGpsInfoVisible(false);
 				}
 			});
 		}
