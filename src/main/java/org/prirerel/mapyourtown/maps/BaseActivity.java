@@ -13,6 +13,7 @@ import android.view.MenuItem;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -45,7 +46,6 @@ import org.mapsforge.map.android.graphics.AndroidResourceBitmap;
 import org.mapsforge.map.model.MapViewPosition;
 import app.mapsearch.AddressRecord;
 import app.mapsearch.AppSettings;
-import w1.PermissionCallback;
 import x1.LocationOverlay;
 import y1.MapListener;
 
@@ -58,7 +58,7 @@ import y1.MapListener;
  */
 @SuppressLint("NewApi")
 public class BaseActivity extends AppCompatActivity
-        implements DxTabHost.TabChangeListener, SearchFragment.SearchFragmentListener, PoiSearchFragment.PoiSearchListener, AddressFragment.AddressListener, HistorySearchFragment.HistorySearchListener, ImprovedMapFragment.MapFragmentListener, LocationOverlay.LocationCallbackListener, PermissionCallback,
+        implements DxTabHost.TabChangeListener, SearchFragment.SearchFragmentListener, PoiSearchFragment.PoiSearchListener, AddressFragment.AddressListener, HistorySearchFragment.HistorySearchListener, ImprovedMapFragment.MapFragmentListener, LocationOverlay.LocationCallbackListener, ActivityCompat.OnRequestPermissionsResultCallback,
         MapListener {
 
     static final String PURCHASED_FLAG = TownMapApplication.getAppId() + ".purchased";

@@ -53,6 +53,7 @@ import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.legacy.app.ActionBarDrawerToggle;
 import androidx.fragment.app.Fragment;
 
 import b2.DensityUtils;
@@ -117,8 +118,6 @@ import a2.DrawerItem;
 import c2.ConnectivityChecker;
 import c2.Logger;
 import e2.ListDialogAdapter;
-import i0.DrawerToggle;
-import u1.BackgroundTask;
 import app.mapsearch.AddressRecord;
 import app.mapsearch.AppSettings;
 import app.mapsearch.BitmapUtils;
@@ -485,7 +484,7 @@ public class ImprovedMapFragment extends Fragment implements
 	 * Toggles the navigation drawer.
 	 * 
 	 */
-	private DrawerToggle drawerToggle;
+	private ActionBarDrawerToggle drawerToggle;
 
 	/**
 	 * Image representing the Cursor position and move.
@@ -2289,7 +2288,7 @@ public class ImprovedMapFragment extends Fragment implements
 			// graphReady never becomes true and every route request shows the loading message.
 			if (new File(getMapDir() + "/graph").exists()) {
 
-				new BackgroundTask<Void, Void, Path>() {
+				new AsyncTask<Void, Void, Path>() {
 					@Override
 					protected void onPostExecute(Path o) {
 						hideProgress();
@@ -2297,7 +2296,7 @@ public class ImprovedMapFragment extends Fragment implements
 					}
 
 					@Override
-					protected Path runInBackground(Void... v) {
+					protected Path doInBackground(Void... v) {
 
 						GraphHopper tmpHopp = new GraphHopper().forMobile();
 						tmpHopp.setCHWeighting("no");
@@ -3166,7 +3165,7 @@ public class ImprovedMapFragment extends Fragment implements
 						drawerEntries);
 				drawerList.setAdapter(drawerAdapter);
 
-				drawerToggle = new DrawerToggle(activity, drawerLayout, ResourceLookup.getDrawableId("ic_drawer"), ResourceLookup.getStringId("app_name"), ResourceLookup.getStringId("app_name")) {
+				drawerToggle = new ActionBarDrawerToggle(activity, drawerLayout, ResourceLookup.getDrawableId("ic_drawer"), ResourceLookup.getStringId("app_name"), ResourceLookup.getStringId("app_name")) {
 					/** Called when a drawer has settled in a completely open state. */
 					@Override
 					public void onDrawerOpened(View drawerView) {
@@ -3186,9 +3185,8 @@ public class ImprovedMapFragment extends Fragment implements
 				};
 
 				drawerLayout.setDrawerListener(drawerToggle);
-				// 0 is DrawerLayout.LOCK_MODE_UNLOCKED, so the drawer can be opened by a swipe as
-				// well.
-				drawerLayout.setDrawerLockMode(0);
+				// Unlocked, so the drawer can be opened by a swipe as well.
+				drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
 			}
 			if (appSettings.purchased == false) {
 				setupBanner(returnView);

@@ -16,12 +16,12 @@ import androidx.viewpager.widget.ViewPager;
 import resources.ResourceLookup;
 
 import com.ogaclejapan.smarttablayout.SmartTabLayout;
+import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItemAdapter;
+import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItems;
 
 import java.util.List;
 
 import c2.Logger;
-import i1.TabPagerAdapter;
-import i1.TabPagerBuilder;
 
 public class SearchFragment extends Fragment implements View.OnClickListener {
 
@@ -29,7 +29,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
     private Activity activity;
     private SearchFragmentListener listener;
     private FragmentManager fragmentManager;
-    private TabPagerAdapter pagerAdapter;
+    private FragmentPagerItemAdapter pagerAdapter;
     private SmartTabLayout tabLayout;
     private BaseActivity baseActivity;
     public ViewPager viewPager;
@@ -103,7 +103,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
     private void setupPager() {
         FragmentManager manager = fragmentManager = getChildFragmentManager();
         try {
-            pagerAdapter = new TabPagerAdapter(manager, TabPagerBuilder.with(activity)
+            pagerAdapter = new FragmentPagerItemAdapter(manager, FragmentPagerItems.with(activity)
                     .add(ResourceLookup.string("SearchPOI"), PoiSearchFragment.class)
                     .add(ResourceLookup.string("SearchStreet"), AddressFragment.class)
                     .add(ResourceLookup.string("SearchHistory"), HistorySearchFragment.class).create());
