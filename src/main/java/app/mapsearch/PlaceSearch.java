@@ -117,13 +117,13 @@ public class PlaceSearch {
                             // so 500 m shows as ".50".
                             double nearest_city_distance_km = c.getDouble(c.getColumnIndex("nearestcitydistance")) * 0.001;
                             DecimalFormat df = new DecimalFormat("#.00");
-                            String streetType = null;
+                            String kmUnit = null;
                             try {
-                                streetType = context.getString(ResourceLookup.resourceIdFor("kilometer_value"));
+                                kmUnit = context.getString(ResourceLookup.resourceIdFor("kilometer_value"));
                             } catch (ResourceLookup.ResourceNotFoundException e) {
                                 e.printStackTrace();
                             }
-                            currentRecord.name = currentRecord.name + " (" + c.getString(c.getColumnIndex("nearestcity")) + ", " + df.format(nearest_city_distance_km) + " " + streetType + ")";
+                            currentRecord.name = currentRecord.name + " (" + c.getString(c.getColumnIndex("nearestcity")) + ", " + df.format(nearest_city_distance_km) + " " + kmUnit + ")";
                         }
                     }
                     currentRecord.latitude = tempAddrLat;

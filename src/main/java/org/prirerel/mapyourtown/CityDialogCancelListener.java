@@ -3,7 +3,7 @@ package org.prirerel.mapyourtown;
 import android.content.DialogInterface;
 
 /**
- * Back-press or an outside touch resets the flag, so the city dialog can be opened again.
+ * Back-press or an outside touch resets the flag, so the building dialog can be opened again.
  */
 class CityDialogCancelListener implements DialogInterface.OnCancelListener {
     final CitySearchClickListener listener;
@@ -14,6 +14,6 @@ class CityDialogCancelListener implements DialogInterface.OnCancelListener {
     
     @Override
     public void onCancel(DialogInterface dialog) {
-        listener.handler.activity.cityDialogOpen = false;
+        listener.handler.activity.buildingDialogOpen = false;
     }
 }

@@ -15,7 +15,7 @@ class CityDialogNegativeListener implements DialogInterface.OnClickListener {
     
     @Override
     public void onClick(DialogInterface dialog, int button) {
-        listener.handler.activity.cityDialogOpen = false;
+        listener.handler.activity.buildingDialogOpen = false;
         dialog.dismiss();
     }
 }

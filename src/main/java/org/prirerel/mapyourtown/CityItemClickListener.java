@@ -22,12 +22,12 @@ class CityItemClickListener implements AdapterView.OnItemClickListener {
     @Override
     public void onItemClick(AdapterView<?> a, android.view.View v, int position, long id) {
         // dismiss() does not fire the cancel listener, so the open flag has to be reset here.
-        listener.handler.activity.cityDialogOpen = false;
-        listener.handler.activity.cityDialog.dismiss();
+        listener.handler.activity.buildingDialogOpen = false;
+        listener.handler.activity.buildingDialog.dismiss();
         AddressRecord searchRecord = (AddressRecord) results.get(position);
         listener.handler.activity.selectedBuilding = searchRecord;
-        listener.cityButton.setText(searchRecord.name);
-        listener.streetButton.setVisibility(View.VISIBLE);
+        listener.buildingButton.setText(searchRecord.name);
+        listener.toMapButton.setVisibility(View.VISIBLE);
         results.clear();
     }
 }

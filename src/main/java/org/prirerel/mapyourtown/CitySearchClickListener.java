@@ -21,27 +21,27 @@ import app.mapsearch.SearchResultAdapter;
  */
 class CitySearchClickListener implements View.OnClickListener {
     final SearchTypeClickListener handler;
-    final Button cityButton;
-    final Button streetButton;
+    final Button buildingButton;
+    final Button toMapButton;
     
-    CitySearchClickListener(SearchTypeClickListener handler, Button cityButton, Button streetButton) {
+    CitySearchClickListener(SearchTypeClickListener handler, Button buildingButton, Button toMapButton) {
         this.handler = handler;
-        this.cityButton = cityButton;
-        this.streetButton = streetButton;
+        this.buildingButton = buildingButton;
+        this.toMapButton = toMapButton;
     }
     
     @Override
     public void onClick(View view) {
         // Guards against a second dialog from repeated taps. Cancel, the negative button and an
         // item pick all reset the flag.
-        if (handler.activity.cityDialogOpen)
+        if (handler.activity.buildingDialogOpen)
             return;
         AlertDialog.Builder builder = new AlertDialog.Builder(
                 handler.activity);
         /* When the dialog is cancelled, reset open status */
         builder.setOnCancelListener(new CityDialogCancelListener(this));
         String cancel = null;
-        handler.activity.cityDialogOpen = true;
+        handler.activity.buildingDialogOpen = true;
         final EditText searchField = new EditText(handler.activity);
         // 0 means no default style attribute, so the list uses plain styling if the lookup fails.
         int listStyle = 0;
@@ -72,7 +72,7 @@ class CitySearchClickListener implements View.OnClickListener {
                 handler.activity.currentRegion.name,
                 SearchType.House,
                 SearchLimit.First50,
-                handler.activity.pendingText,
+                handler.activity.mapLanguage,
                 handler.activity.selectedStreet.id,
                 "");
         LinearLayout layout = new LinearLayout(handler.activity);
@@ -96,7 +96,7 @@ class CitySearchClickListener implements View.OnClickListener {
         builder.setNegativeButton(cancel, new CityDialogNegativeListener(this));
             // show() builds and displays the dialog. The reference is kept so the item listener
             // can dismiss it.
-            handler.activity.cityDialog = builder.show();
+            handler.activity.buildingDialog = builder.show();
     }
 
 }

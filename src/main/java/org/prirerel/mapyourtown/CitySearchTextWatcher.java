@@ -66,7 +66,7 @@ class CitySearchTextWatcher implements TextWatcher {
 			citySelectListener.searchTypeListener.activity.getDataFile(), citySelectListener.searchTypeListener.activity.searchAddress.region,
 			SearchType.City, 
 			(searchField.getText().toString().length() >= 2) ? SearchLimit.All : SearchLimit.ByOneLetter,
-			citySelectListener.searchTypeListener.activity.pendingText, 0, searchField.getText().toString().trim());
+			citySelectListener.searchTypeListener.activity.mapLanguage, 0, searchField.getText().toString().trim());
 	
 		for (int i = 0; i < citiesFound.size(); i++) {
 			cities.add(citiesFound.get(i));
@@ -91,7 +91,7 @@ class CitySearchTextWatcher implements TextWatcher {
                 listener.handler.activity.currentRegion.name,
                 SearchType.House,
                 SearchLimit.ByOneLetter,
-                listener.handler.activity.pendingText,
+                listener.handler.activity.mapLanguage,
                 listener.handler.activity.selectedStreet.id,
                 searchField.getText().toString().trim());
         for (int i = 0; i < places.size(); i++) {

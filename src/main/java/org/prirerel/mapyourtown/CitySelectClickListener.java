@@ -90,7 +90,7 @@ class CitySelectClickListener implements View.OnClickListener {
 		// an empty query.
 		ArrayList<AddressRecord> cities = 
 			PlaceSearch.searchAddresses(searchTypeListener.activity, path, searchTypeListener.activity.searchAddress.region,
-				SearchType.City, SearchLimit.First50, searchTypeListener.activity.pendingText, 0, "");
+				SearchType.City, SearchLimit.First50, searchTypeListener.activity.mapLanguage, 0, "");
 		LinearLayout layout = new LinearLayout(searchTypeListener.activity);
 		layout.setOrientation(LinearLayout.VERTICAL);
 		layout.addView(searchField);

@@ -34,8 +34,8 @@ public class MainActivity extends BaseActivity {
 
 	AddressRecord selectedCity, selectedStreet, selectedBuilding, searchAddress;
 	AddressRecord defaultLocation, currentRegion, previousRegion;
-	boolean dialogShown, cityDialogOpen, streetDialogOpen;
-	AlertDialog cityDialog, streetDialog, searchDialog;
+	boolean dialogShown, buildingDialogOpen, streetDialogOpen;
+	AlertDialog buildingDialog, streetDialog, searchDialog;
 	ArrayList<PoiType> poiTypes;
 	int queryLength;
 

@@ -140,7 +140,7 @@ class SearchTypeClickListener implements DialogInterface.OnClickListener {
 				// If no top city is found, the street button stays disabled and the to-map button
 				// keeps its visibility from the layout.
 				File path = activity.getDataFile();
-				ArrayList<AddressRecord> foundCities = PlaceSearch.findTopCity(path, activity.defaultLocation.name, activity.pendingText);
+				ArrayList<AddressRecord> foundCities = PlaceSearch.findTopCity(path, activity.defaultLocation.name, activity.mapLanguage);
 				if (foundCities.size() > 0) {
 					// The first result becomes the selected city, so the next opening of the
 					// dialog takes the restore branch instead of searching again.

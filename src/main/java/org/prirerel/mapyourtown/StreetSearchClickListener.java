@@ -87,7 +87,7 @@ class StreetSearchClickListener implements View.OnClickListener {
                 handler.activity.currentRegion.name,
                 SearchType.Street,
                 SearchLimit.First50,
-                handler.activity.pendingText,
+                handler.activity.mapLanguage,
                 handler.activity.selectedCity.id,
                 "");
         // Same locality suffix rule as the text watcher, applied here because the watcher only

@@ -56,7 +56,7 @@ class StreetSearchTextWatcher implements TextWatcher {
                 listener.handler.activity.currentRegion.name,
                 SearchType.Street,
                 SearchLimit.All,
-                listener.handler.activity.pendingText,
+                listener.handler.activity.mapLanguage,
                 listener.handler.activity.selectedCity.id,
                 searchField.getText().toString().trim());
         } else {
@@ -66,7 +66,7 @@ class StreetSearchTextWatcher implements TextWatcher {
                 listener.handler.activity.currentRegion.name,
                 SearchType.Street,
                 SearchLimit.ByOneLetter,
-                listener.handler.activity.pendingText,
+                listener.handler.activity.mapLanguage,
                 listener.handler.activity.selectedCity.id,
                 searchField.getText().toString().trim());
         }

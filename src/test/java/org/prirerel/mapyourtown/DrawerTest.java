@@ -214,7 +214,7 @@ public class DrawerTest {
         idle();
         TileRendererLayer town = (TileRendererLayer) layer(activity, TileRendererLayer.class);
         assertEquals(2f, town.getTextScale(), 0f);
-        assertEquals("de", activity.pendingText);
+        assertEquals("de", activity.mapLanguage);
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.zoomin).getVisibility());
         assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());

@@ -128,7 +128,7 @@ public class AddressFragment extends Fragment {
 	private AddressRecord selectedBuilding = null;
 
 	/**
-	 * Taken from the host's helperRef in initSelection; its name and area seed searchAddress.
+	 * Taken from the host's selectedMap in initSelection; its name and area seed searchAddress.
 	 */
 	AddressRecord baseAddress = null;
 
@@ -209,11 +209,11 @@ public class AddressFragment extends Fragment {
 			citySearch.addTextChangedListener(new TextWatcher() {
 
 				@Override
-				public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+				public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 				}
 
 				@Override
-				public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+				public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 					// Matching uses the text lowercased in the default locale. The length check
 					// below counts the untrimmed text, so " a" counts as two characters and runs
 					// the full search with "a".
@@ -234,9 +234,9 @@ public class AddressFragment extends Fragment {
 					// For example, "m" uses ByOneLetter and "ma" uses All. Both queries keep the
 					// area of searchAddress as a filter.
 					if (srchLen >= 2)
-						records = PlaceSearch.searchAddresses(activity, mainActivity.getDataFile(), searchAddress.area, SearchType.City, SearchLimit.All, mainActivity.pendingText, 0, text.toString().trim());	// алгоритм поиска по полной базе
+						records = PlaceSearch.searchAddresses(activity, mainActivity.getDataFile(), searchAddress.area, SearchType.City, SearchLimit.All, mainActivity.mapLanguage, 0, text.toString().trim());	// алгоритм поиска по полной базе
 					else
-						records = PlaceSearch.searchAddresses(activity, mainActivity.getDataFile(), searchAddress.area, SearchType.City, SearchLimit.ByOneLetter, mainActivity.pendingText, 0, text.toString().trim());	// поиск по начальной букве
+						records = PlaceSearch.searchAddresses(activity, mainActivity.getDataFile(), searchAddress.area, SearchType.City, SearchLimit.ByOneLetter, mainActivity.mapLanguage, 0, text.toString().trim());	// поиск по начальной букве
 					List<AddressItem> exampleList = new ArrayList<AddressItem>();
 					for (int i1 = 0; i1 < records.size(); i1++) {
 						exampleList.add(new AddressItem(records.get(i1).id, records.get(i1).name, records.get(i1).group, records.get(i1).latitude, records.get(i1).longitude));
@@ -260,11 +260,11 @@ public class AddressFragment extends Fragment {
 			streetSearch.addTextChangedListener(new TextWatcher() {
 
 				@Override
-				public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+				public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 				}
 
 				@Override
-				public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+				public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 					CharSequence text = charSequence.toString().toLowerCase(Locale.getDefault());
 					int srchLen = text.length();
 
@@ -277,9 +277,9 @@ public class AddressFragment extends Fragment {
 					if (streetItems != null) streetItems.clear();
 					ArrayList<AddressRecord> records;
 					if (srchLen >= 2)
-						records = PlaceSearch.searchAddresses(activity, mainActivity.getDataFile(), searchAddress.area, SearchType.Street, SearchLimit.All, mainActivity.pendingText, selectedCity.id, text.toString().trim());
+						records = PlaceSearch.searchAddresses(activity, mainActivity.getDataFile(), searchAddress.area, SearchType.Street, SearchLimit.All, mainActivity.mapLanguage, selectedCity.id, text.toString().trim());
 					else
-						records = PlaceSearch.searchAddresses(activity, mainActivity.getDataFile(), searchAddress.area, SearchType.Street, SearchLimit.ByOneLetter, mainActivity.pendingText, selectedCity.id, text.toString().trim());
+						records = PlaceSearch.searchAddresses(activity, mainActivity.getDataFile(), searchAddress.area, SearchType.Street, SearchLimit.ByOneLetter, mainActivity.mapLanguage, selectedCity.id, text.toString().trim());
 					List<AddressItem> exampleList = new ArrayList<AddressItem>();
 					for (int i1 = 0; i1 < records.size(); i1++) {
 						// запишем название города, если он не равен названию выбранного города
@@ -303,11 +303,11 @@ public class AddressFragment extends Fragment {
 			buildingSearch.addTextChangedListener(new TextWatcher() {
 
 				@Override
-				public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+				public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 				}
 
 				@Override
-				public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+				public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 					CharSequence text = charSequence.toString().toLowerCase(Locale.getDefault());
 					if (text.length() == 0) {
 						loadBuildings();
@@ -318,7 +318,7 @@ public class AddressFragment extends Fragment {
 					ArrayList<AddressRecord> records;
 					// Buildings always use ByOneLetter, whatever the length of the typed text, and
 					// are limited to the selected street's id.
-					records = PlaceSearch.searchAddresses(activity, mainActivity.getDataFile(), searchAddress.area, SearchType.House, SearchLimit.ByOneLetter, mainActivity.pendingText, selectedStreet.id, text.toString().trim());
+					records = PlaceSearch.searchAddresses(activity, mainActivity.getDataFile(), searchAddress.area, SearchType.House, SearchLimit.ByOneLetter, mainActivity.mapLanguage, selectedStreet.id, text.toString().trim());
 					List<AddressItem> exampleList = new ArrayList<AddressItem>();
 					for (int i1 = 0; i1 < records.size(); i1++) {
 						exampleList.add(new AddressItem(records.get(i1).id, records.get(i1).name, records.get(i1).group, records.get(i1).latitude, records.get(i1).longitude));
@@ -422,7 +422,7 @@ public class AddressFragment extends Fragment {
 			searchFrame.setClear(searchFrame.clearLabel(1));		// установим надпись на clear-кнопке
 			ArrayList<AddressRecord> records = null;
 			if (searchAddress != null)
-				records = PlaceSearch.searchAddresses(mainActivity, mainActivity.getDataFile(), searchAddress.area, SearchType.City, SearchLimit.First50, mainActivity.pendingText, 0, "");
+				records = PlaceSearch.searchAddresses(mainActivity, mainActivity.getDataFile(), searchAddress.area, SearchType.City, SearchLimit.First50, mainActivity.mapLanguage, 0, "");
 			exampleList = new ArrayList<AddressItem>();
 			if (records!=null) {
 				for (int i = 0; i < records.size(); i++) {
@@ -536,7 +536,7 @@ public class AddressFragment extends Fragment {
 			searchFrame.setClear(searchFrame.clearLabel(1));		// установим надпись на clear-кнопке
 			ArrayList<AddressRecord> records = null;
 			if (searchAddress != null)
-				records = PlaceSearch.searchAddresses(mainActivity, mainActivity.getDataFile(), searchAddress.area, SearchType.Street, SearchLimit.First50, mainActivity.pendingText, selectedCity.id, "");
+				records = PlaceSearch.searchAddresses(mainActivity, mainActivity.getDataFile(), searchAddress.area, SearchType.Street, SearchLimit.First50, mainActivity.mapLanguage, selectedCity.id, "");
 			exampleList = new ArrayList<AddressItem>();
 			if (records!=null) {
 				for (int i = 0; i < records.size(); i++) {
@@ -616,7 +616,7 @@ public class AddressFragment extends Fragment {
 			searchFrame.setClear(searchFrame.clearLabel(1));		// установим надпись на clear-кнопке
 			ArrayList<AddressRecord> records = null;
 			if (searchAddress != null)
-				records = PlaceSearch.searchAddresses(mainActivity, mainActivity.getDataFile(), searchAddress.area, SearchType.House, SearchLimit.First50, mainActivity.pendingText, selectedStreet.id, "");
+				records = PlaceSearch.searchAddresses(mainActivity, mainActivity.getDataFile(), searchAddress.area, SearchType.House, SearchLimit.First50, mainActivity.mapLanguage, selectedStreet.id, "");
 			exampleList = new ArrayList<AddressItem>();
 			if (records != null && records.size() != 0) {
 				for (int i = 0; i < records.size(); i++) {
@@ -792,7 +792,7 @@ public class AddressFragment extends Fragment {
 		if (activity==null) return;
 		if (mainActivity==null) return;
 		ArrayList<MapViewPosition> bookmark = mainActivity.mapPositions;
-		baseAddress = mainActivity.helperRef;
+		baseAddress = mainActivity.selectedMap;
 		// A fresh filter is built on every call, and its area limits every later database query.
 		// While searchAddress is null, the load methods skip the query and show an empty list.
 		searchAddress = new AddressRecord();
@@ -816,7 +816,7 @@ public class AddressFragment extends Fragment {
 					// The saved id is passed as the search text in Saved mode. The city is
 					// restored only when exactly one record matches; any exception leaves
 					// selectedCity unset.
-					ArrayList<AddressRecord> records = PlaceSearch.searchAddresses(mainActivity, mainActivity.getDataFile(), searchAddress.area, SearchType.City, SearchLimit.Saved, mainActivity.pendingText, 0, appSettings.savedCityId);
+					ArrayList<AddressRecord> records = PlaceSearch.searchAddresses(mainActivity, mainActivity.getDataFile(), searchAddress.area, SearchType.City, SearchLimit.Saved, mainActivity.mapLanguage, 0, appSettings.savedCityId);
 					// если такой имеется
 					if (records.size() == 1) {
 						selectedCity = new AddressRecord();
@@ -832,7 +832,7 @@ public class AddressFragment extends Fragment {
 
 			} else {
 				// попробуем использовать первый в списке
-				ArrayList<AddressRecord> records = PlaceSearch.findTopCity(mainActivity.getDataFile(), searchAddress.area, mainActivity.pendingText);
+				ArrayList<AddressRecord> records = PlaceSearch.findTopCity(mainActivity.getDataFile(), searchAddress.area, mainActivity.mapLanguage);
 				// Without a saved id, the first city found for the base area is taken as it is
 				// returned.
 				if (records.size() > 0) selectedCity = records.get(0);

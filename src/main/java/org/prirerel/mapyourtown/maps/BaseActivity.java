@@ -66,12 +66,12 @@ public class BaseActivity extends AppCompatActivity
     private BillingClient billingClient;
 
     ArrayList<MapViewPosition> mapPositions = null;
-    AddressRecord helperRef = null;
+    AddressRecord selectedMap = null;
     private boolean usesActionBar;
     private SearchFragment searchFragment;
     private ImprovedMapFragment mapFragment;
     DxTabHost tabHost;
-    public String pendingText = "";
+    public String mapLanguage = "";
     private String filePath;
 
     private androidx.fragment.app.FragmentManager fragmentManager;
@@ -236,7 +236,7 @@ public class BaseActivity extends AppCompatActivity
     }
 
     @Override
-    public void onLayersReady() {
+    public void onSearchTabRequested() {
         selectTab(1);
     }
 
@@ -332,7 +332,7 @@ public class BaseActivity extends AppCompatActivity
 
 
     @Override
-    public void onRoutesReset() {
+    public void onPoiResultsRefresh() {
         searchFragment.refreshPoiResults();
     }
 
@@ -344,7 +344,7 @@ public class BaseActivity extends AppCompatActivity
 
     @Override
     public void onMapSelected(AddressRecord rec) {
-        helperRef = rec;
+        selectedMap = rec;
     }
 
     @Override
@@ -573,7 +573,7 @@ public class BaseActivity extends AppCompatActivity
     }
 
     @Override
-    public void onDrawerToggle() {
+    public void onStreetResultsRefresh() {
         searchFragment.refreshStreetResults();
     }
 

@@ -139,11 +139,11 @@ public class ImprovedMapFragment extends Fragment implements
 	 * Container activity must implement this interface
 	 */
 	public interface MapFragmentListener {
-		void onLayersReady();
+		void onSearchTabRequested();
 		void onPositionsChanged(ArrayList<MapViewPosition> positions);
-		void onRoutesReset();
+		void onPoiResultsRefresh();
 		void onMapSelected(AddressRecord map);
-		void onDrawerToggle();
+		void onStreetResultsRefresh();
 	}
 
 	public int clickCount = 0;
@@ -212,7 +212,7 @@ public class ImprovedMapFragment extends Fragment implements
 
 	PathWrapper lastRoute;
 
-	Button exitButton;
+	Button gpsExitButton;
 	
 	private Polyline createRouteLine(PathWrapper route) {
 
@@ -424,7 +424,7 @@ public class ImprovedMapFragment extends Fragment implements
 	/**
 	 * Opens the navigation drawer.
 	 */
-	private ImageView zoomSlider;
+	private ImageView drawerButton;
 
 	/**
 	 * Zoom in button.
@@ -592,7 +592,7 @@ public class ImprovedMapFragment extends Fragment implements
 		return fix;
 	}
 
-	private void updateMyPlaceButton() {
+	private void updateInfoButton() {
 
 		if (isGpsAccurate()) {
 
@@ -1062,7 +1062,7 @@ public class ImprovedMapFragment extends Fragment implements
 
 				// A single top-city match is used as the centre. Zero or several matches fall back
 				// to the centre of the map's bounding box.
-				ArrayList<AddressRecord> results = PlaceSearch.findTopCity(getMapDir(), currentMapInfo.name, baseActivity.pendingText);
+				ArrayList<AddressRecord> results = PlaceSearch.findTopCity(getMapDir(), currentMapInfo.name, baseActivity.mapLanguage);
 
 				if (results.size() == 1) {
 					MapPosition mapPosition = new MapPosition(new LatLong(results.get(0).latitude, results.get(0).longitude), (byte) 17);
@@ -1087,7 +1087,7 @@ public class ImprovedMapFragment extends Fragment implements
 	 * 
 	 * @param view
 	 */
-	public void showDialog(View view) {
+	public void shareLocation(View view) {
 		try {
 
 			shareText(getResources().getString(ResourceLookup.getStringId("SendSimpleEmail")), buildShareText());
@@ -1552,11 +1552,11 @@ public class ImprovedMapFragment extends Fragment implements
 
 	private void showLocationDisabledDialog() {
 		try {
-			String _AppName = getResources().getString(ResourceLookup.getStringId("location_services_disabled_header")) + ". " + getResources().getString(ResourceLookup.getStringId("location_services_disabled_message"));
+			String message = getResources().getString(ResourceLookup.getStringId("location_services_disabled_header")) + ". " + getResources().getString(ResourceLookup.getStringId("location_services_disabled_message"));
 			final String packageName = this.baseActivity.getPackageName();
 			// The dialog cannot be dismissed by tapping outside. The user must choose between the
 			// app settings and closing it.
-			new AlertDialog.Builder(this.activity).setIcon(ResourceLookup.getDrawableId("smartmaps")).setTitle(ResourceLookup.getStringId("onboarding_storage_permissions_title")).setMessage(_AppName).setPositiveButton(ResourceLookup.getStringId("action_settings"), new DialogInterface.OnClickListener() {
+			new AlertDialog.Builder(this.activity).setIcon(ResourceLookup.getDrawableId("smartmaps")).setTitle(ResourceLookup.getStringId("onboarding_storage_permissions_title")).setMessage(message).setPositiveButton(ResourceLookup.getStringId("action_settings"), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dlg, int which) {
 
@@ -1671,9 +1671,8 @@ public class ImprovedMapFragment extends Fragment implements
 				mapFile = new MapFile(getMapFile(maps.get(0).name + ".map"));
 			}
 
-			// pendingText receives the map language and is later passed to PlaceSearch.findTopCity
-			// in centerOnMap.
-			baseActivity.pendingText = preferences.getString("language_map", "default");
+			// The map language is later passed to PlaceSearch.findTopCity in centerOnMap.
+			baseActivity.mapLanguage = preferences.getString("language_map", "default");
 
 			// RETURN_ALL combines the data of every added store. Here only one map file is added.
 			this.dataStore = new MultiMapDataStore(MultiMapDataStore.DataPolicy.RETURN_ALL);
@@ -1820,7 +1819,7 @@ public class ImprovedMapFragment extends Fragment implements
 
 	private ArrayList<Marker> createTurnMarkers(final PathWrapper route) {
 
-		ArrayList<Marker> itemizedOverlay = new ArrayList<Marker>();
+		ArrayList<Marker> turnMarkers = new ArrayList<Marker>();
 		InstructionList il = route.getInstructions();
 		List<Map<String, Object>> iList = il.createJson();
 
@@ -1920,7 +1919,7 @@ public class ImprovedMapFragment extends Fragment implements
 
 							// Icon
 							try {
-								ImageView locationDot = new ImageView(activity);
+								ImageView turnIcon = new ImageView(activity);
 
 								int iconId;
 								// The sign values -3 to 3 go from sharp left through straight to
@@ -1977,9 +1976,9 @@ public class ImprovedMapFragment extends Fragment implements
 									break;
 								}
 
-								locationDot.setImageResource(iconId);
+								turnIcon.setImageResource(iconId);
 
-								linearLayout.addView(locationDot, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+								linearLayout.addView(turnIcon, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
 							} catch (ResourceNotFoundException e2) {
 								e2.printStackTrace();
@@ -1987,14 +1986,14 @@ public class ImprovedMapFragment extends Fragment implements
 							// End icon
 
 							// Title
-							TextView locationTextTitle = new STextView(activity);
-							locationTextTitle.setTypeface(null, Typeface.BOLD);
-							locationTextTitle.setMaxEms(14);
-							locationTextTitle.setTextSize(16);
-							locationTextTitle.setTextColor(Color.BLACK);
+							TextView instructionText = new STextView(activity);
+							instructionText.setTypeface(null, Typeface.BOLD);
+							instructionText.setMaxEms(14);
+							instructionText.setTextSize(16);
+							instructionText.setTextColor(Color.BLACK);
 
-							locationTextTitle.setText(message);
-							linearLayout.addView(locationTextTitle, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+							instructionText.setText(message);
+							linearLayout.addView(instructionText, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 							// End Title
 
 							try {
@@ -2033,7 +2032,7 @@ public class ImprovedMapFragment extends Fragment implements
 					}
 				};
 
-				itemizedOverlay.add(marker);
+				turnMarkers.add(marker);
 
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -2041,7 +2040,7 @@ public class ImprovedMapFragment extends Fragment implements
 
 		}
 
-		return itemizedOverlay;
+		return turnMarkers;
 
 	}
 
@@ -2549,11 +2548,11 @@ public class ImprovedMapFragment extends Fragment implements
 	 * The text is not used. Only the visibility of the share button is refreshed.
 	 */
 	public void refreshStatusText(String myMessage) {
-		updateMyPlaceButton();
+		updateInfoButton();
 	}
 
 	public void onLocationStatusChanged(String text) {
-		updateMyPlaceButton();
+		updateInfoButton();
 	}
 
 	public void showProgress() {
@@ -2822,7 +2821,7 @@ public class ImprovedMapFragment extends Fragment implements
 
 	}
 
-	void showSearchResult(AddressRecord map, AddressRecord county, AddressRecord city, AddressRecord poi) {
+	void showSearchResult(AddressRecord map, AddressRecord city, AddressRecord street, AddressRecord building) {
 
 		// Adopts the searched map's record when its name differs from the current one.
 		// currentMapInfo must already be set.
@@ -2832,9 +2831,9 @@ public class ImprovedMapFragment extends Fragment implements
 			}
 		}
 
-		// The POI label also reads city.text, so a non-null poi needs a non-null city.
-		if (poi != null) { // POI (short address) has the highest accuracy level
-			MapPosition mapPosition = new MapPosition(new LatLong(poi.latitude, poi.longitude), (byte) 18);
+		// The building label also reads street.name, so a non-null building needs a non-null street.
+		if (building != null) { // Building (short address) has the highest accuracy level
+			MapPosition mapPosition = new MapPosition(new LatLong(building.latitude, building.longitude), (byte) 18);
 			mapView.getModel().mapViewPosition.setMapPosition(mapPosition);
 			final TextView textView = new TextView(activity);
 			try {
@@ -2847,7 +2846,7 @@ public class ImprovedMapFragment extends Fragment implements
 			textView.setMaxEms(20);
 			textView.setTextSize(15);
 			textView.setTextColor(Color.BLACK);
-			textView.setText(city.name + " ," + poi.name);
+			textView.setText(street.name + " ," + building.name);
 
 			markerBitmap = BitmapUtils.createBitmapFromView(activity, textView);
 
@@ -2856,7 +2855,7 @@ public class ImprovedMapFragment extends Fragment implements
 
 			markerBitmap.incrementRefCount();
 
-			Marker poiMarker = new Marker(mapPosition.latLong, markerBitmap, 0, -markerBitmap.getHeight() / 2) {
+			Marker buildingMarker = new Marker(mapPosition.latLong, markerBitmap, 0, -markerBitmap.getHeight() / 2) {
 				@Override
 				public boolean onLongPress(LatLong tapLatLong, Point layerXY, Point tapXY) {
 					if (contains(layerXY, tapXY)) // react if the tap occurred on the marker
@@ -2876,14 +2875,14 @@ public class ImprovedMapFragment extends Fragment implements
 				}
 			};
 
-			this.layerManagers.get(0).getLayers().add(poiMarker);
-		} else if (city != null) { // Street
-			// Zoom 17 for a street and 12 for a county. With all three arguments null the view
+			this.layerManagers.get(0).getLayers().add(buildingMarker);
+		} else if (street != null) { // Street
+			// Zoom 17 for a street and 12 for a city. With all three arguments null the view
 			// does not move.
-			MapPosition mapPosition = new MapPosition(new LatLong(city.latitude, city.longitude), (byte) 17);
+			MapPosition mapPosition = new MapPosition(new LatLong(street.latitude, street.longitude), (byte) 17);
 			mapView.getModel().mapViewPosition.setMapPosition(mapPosition);
-		} else if (county != null) { // County
-			MapPosition mapPosition = new MapPosition(new LatLong(county.latitude, county.longitude), (byte) 12);
+		} else if (city != null) { // City
+			MapPosition mapPosition = new MapPosition(new LatLong(city.latitude, city.longitude), (byte) 12);
 			mapView.getModel().mapViewPosition.setMapPosition(mapPosition);
 		}
 
@@ -3050,7 +3049,7 @@ public class ImprovedMapFragment extends Fragment implements
 				drawerLayout = (DrawerLayout) returnView.findViewById(ResourceLookup.getIdId("mainDrawer"));
 				mapView = (MapView) returnView.findViewById(ResourceLookup.getIdId("mapView"));
 				searchButton = (ImageButton) returnView.findViewById(ResourceLookup.getIdId("imageSearch"));
-				zoomSlider = (ImageView) returnView.findViewById(ResourceLookup.getIdId("zoomSlider"));
+				drawerButton = (ImageView) returnView.findViewById(ResourceLookup.getIdId("zoomSlider"));
 				zoomInButton = (ImageView) returnView.findViewById(ResourceLookup.getIdId("zoomin"));
 				zoomOutButton = (ImageView) returnView.findViewById(ResourceLookup.getIdId("zoomout"));
 				myPlaceButton = (ImageButton) returnView.findViewById(ResourceLookup.getIdId("imageMyPlace"));
@@ -3074,14 +3073,14 @@ public class ImprovedMapFragment extends Fragment implements
 						listener.onPositionsChanged(positions);
 						// The remaining callbacks are sent only when a map is loaded.
 						if(mapCount != 0) {
-							listener.onRoutesReset();
-							listener.onDrawerToggle();
-							listener.onLayersReady();
+							listener.onPoiResultsRefresh();
+							listener.onStreetResultsRefresh();
+							listener.onSearchTabRequested();
 						}
 					}
 				});
 
-				zoomSlider.setOnClickListener(new View.OnClickListener() {
+				drawerButton.setOnClickListener(new View.OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
@@ -3127,7 +3126,7 @@ public class ImprovedMapFragment extends Fragment implements
 					public void onClick(View v) {
 
 						// Share the current location
-						showDialog(v);
+						shareLocation(v);
 					}
 				});
 
@@ -3596,7 +3595,7 @@ public class ImprovedMapFragment extends Fragment implements
 
 					listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 						@Override
-						public boolean onItemLongClick(AdapterView<?> parent, View myview, final int position, long mylng) {
+						public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
 
 							String _warning = null;
 							String _deletemessage = null;
@@ -3854,13 +3853,13 @@ public class ImprovedMapFragment extends Fragment implements
 
 			satsUsedText = (TextView) gpsDialog.findViewById(ResourceLookup.getIdId("satsUsedText"));
 
-			exitButton = (Button) gpsDialog.findViewById(ResourceLookup.getIdId("btnExit"));
+			gpsExitButton = (Button) gpsDialog.findViewById(ResourceLookup.getIdId("btnExit"));
 		} catch (ResourceNotFoundException e3) {
 			e3.printStackTrace();
 		}
 
-		if (exitButton != null) {
-			exitButton.setOnClickListener(new View.OnClickListener() {
+		if (gpsExitButton != null) {
+			gpsExitButton.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -3908,7 +3907,7 @@ public class ImprovedMapFragment extends Fragment implements
 
 	public void updateButtons() {
 
-		updateMyPlaceButton();
+		updateInfoButton();
 
 	}
 
@@ -3924,9 +3923,9 @@ public class ImprovedMapFragment extends Fragment implements
 			return;
 		}
 
-		// lastLocation is set before updateMyPlaceButton so the accuracy check sees the new fix.
+		// lastLocation is set before updateInfoButton so the accuracy check sees the new fix.
 		lastLocation = location;
-		updateMyPlaceButton();
+		updateInfoButton();
 
 		// Update my location
 		this.myLatitude = location.getLatitude();
@@ -3934,16 +3933,16 @@ public class ImprovedMapFragment extends Fragment implements
 
 	}
 	
-	public void showAddFavoriteDialog(final LatLong p1) {
+	public void showAddFavoriteDialog(final LatLong point) {
 
-		double myLatitude = p1.latitude;
-		double myLongitude = p1.longitude;
+		double latitude = point.latitude;
+		double longitude = point.longitude;
 
 		// Converts a 10 m east-west half-width into degrees of longitude at this latitude. At 45°
 		// it is asin(10 / (0.7071 × 6378000)) ≈ 1.27e-4°. A degree of longitude shrinks with
 		// cos(latitude), so the offset grows toward the poles.
-		double logOffset = Math.asin(10.0
-				/ (Math.cos(myLatitude * Math.PI / 180.0) * 6378000.0 /* Radius of Earth in metres */
+		double lonOffset = Math.asin(10.0
+				/ (Math.cos(latitude * Math.PI / 180.0) * 6378000.0 /* Radius of Earth in metres */
 				)) * 180.0 / Math.PI;
 
 		// Converts a 10 m north-south half-width into degrees of latitude: asin(10 / 6378000) ≈
@@ -3956,7 +3955,7 @@ public class ImprovedMapFragment extends Fragment implements
 
 		String mapName = currentMapInfo.name;
 
-		final ArrayList<AddressRecord> result = PlaceSearch.loadPoisInArea(getMapDir(), p1.latitude, p1.longitude, mapName, getResources().getConfiguration().locale.getLanguage(), myLatitude + latOffset, myLatitude - latOffset, myLongitude + logOffset, myLongitude - logOffset);
+		final ArrayList<AddressRecord> result = PlaceSearch.loadPoisInArea(getMapDir(), point.latitude, point.longitude, mapName, getResources().getConfiguration().locale.getLanguage(), latitude + latOffset, latitude - latOffset, longitude + lonOffset, longitude - lonOffset);
 
 		try {
 			final EditText editText = new EditText(activity);
@@ -4002,18 +4001,18 @@ public class ImprovedMapFragment extends Fragment implements
 						comment = editText.getText().toString().trim();
 					else {
 						DecimalFormat decf = new DecimalFormat("#.000");
-						comment = decf.format(p1.latitude).replace(",", ".") + ", " + decf.format(p1.longitude).replace(",", ".");
+						comment = decf.format(point.latitude).replace(",", ".") + ", " + decf.format(point.longitude).replace(",", ".");
 					}
 					favorite.setComment(comment);
-					favorite.setLatitude(p1.latitude);
-					favorite.setLongitude(p1.longitude);
+					favorite.setLatitude(point.latitude);
+					favorite.setLongitude(point.longitude);
 					SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 					String fs = sdf.format(new Date());
 					favorite.setTimestamp(fs);
 					favorite.setColorIndex((Integer) imageView.getTag());
 					appSettings.addFavorite(activity, favorite, currentMapInfo.name);
 
-					Marker markerFavorite = createFavoriteMarker(favorite.getComment(), p1, (Integer) imageView.getTag());
+					Marker markerFavorite = createFavoriteMarker(favorite.getComment(), point, (Integer) imageView.getTag());
 
 					if (markerFavorite != null) {
 						layerManagers.get(0).getLayers().add(markerFavorite);
