@@ -615,18 +615,18 @@ public class PlaceSearch {
      * sorts ahead of any other. Groups must not be null.
      */
     private static void sortByGroupAndName(ArrayList<AddressRecord> list) {
-        Collections.sort(list, new Comparator() {
+        Collections.sort(list, new Comparator<AddressRecord>() {
             @Override
-            public int compare(Object o1, Object o2) {
-                String x1 = ((AddressRecord) o1).group;
-                String x2 = ((AddressRecord) o2).group;
+            public int compare(AddressRecord o1, AddressRecord o2) {
+                String x1 = o1.group;
+                String x2 = o2.group;
                 int sComp = x1.compareTo(x2);
 
                 if (sComp != 0) {
                     return sComp;
                 }else{
-                    x1 = ((AddressRecord) o1).name;
-                    x2 = ((AddressRecord) o2).name;
+                    x1 = o1.name;
+                    x2 = o2.name;
                     return x1.compareTo(x2);
                 }
             }

@@ -170,12 +170,11 @@ public class BaseActivity extends AppCompatActivity
 
     @SuppressLint("NewApi")
     public final static void recreateActivity(Activity a) {
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             a.recreate();
         else {
             final Intent intent = a.getIntent();
-            int _version = 65536;
-            intent.addFlags(_version);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             a.finish();
             a.overridePendingTransition(0, 0);
             a.startActivity(intent);
@@ -444,7 +443,6 @@ public class BaseActivity extends AppCompatActivity
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
-        keyEvent.getAction();
         int repeatCount = keyEvent.getRepeatCount();
         if (keyCode == KeyEvent.KEYCODE_BACK && repeatCount == 0) {
             FragmentManager manager = this.fragmentManager;

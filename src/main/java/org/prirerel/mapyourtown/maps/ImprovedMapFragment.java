@@ -67,6 +67,7 @@ import com.graphhopper.GHRequest;
 import com.graphhopper.GraphHopper;
 import com.graphhopper.PathWrapper;
 import com.graphhopper.util.GPXEntry;
+import com.graphhopper.util.Instruction;
 import com.graphhopper.util.InstructionList;
 import com.graphhopper.util.PointList;
 
@@ -221,7 +222,7 @@ public class ImprovedMapFragment extends Fragment implements
 		paint.setColor(Color.argb(210, 113, 105, 252));
 		// The line width is scaled by screen density: 8 at density 2.0 is 16 px. An alpha of 210
 		// out of 255 is about 82 % opaque, so the map stays slightly visible underneath.
-		paint.setStrokeWidth(myScale * ((float)8.0));
+		paint.setStrokeWidth(myScale * 8f);
 		
 		Polyline polyline = new Polyline(paint, AndroidGraphicFactory.INSTANCE);
 		List<LatLong> geoPoints = polyline.getLatLongs();
@@ -632,10 +633,8 @@ public class ImprovedMapFragment extends Fragment implements
 	private ImageView createColorIcon() {
 
 		final ImageView imageView = new ImageView(this.activity);
-		int fav_color = 0;
 		try {
-			fav_color = ResourceLookup.getDrawableId("fav_blue");
-			imageView.setImageResource(fav_color);
+			imageView.setImageResource(ResourceLookup.getDrawableId("fav_blue"));
 		} catch (ResourceNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -651,7 +650,7 @@ public class ImprovedMapFragment extends Fragment implements
 				final Dialog dialog;
 				// The Material dialog theme exists only from API 21, so older devices use the
 				// default dialog.
-				if (Build.VERSION.SDK_INT >= 21)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 					dialog = new Dialog(activity, android.R.style.Theme_Material_Light_Dialog_Alert);
 				else
 					dialog = new Dialog(activity);
@@ -1114,20 +1113,16 @@ public class ImprovedMapFragment extends Fragment implements
 
 		Display display = this.activity.getWindowManager().getDefaultDisplay();
 		int widthPixels;
-		if (Build.VERSION.SDK_INT >= 13) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 
 			android.graphics.Point screenSize = new android.graphics.Point();
 			display.getSize(screenSize);
 			widthPixels = screenSize.x;
-			int heightPixels = screenSize.y;
 
 		} else {
 
 			widthPixels = display.getWidth();
-			display.getHeight();
 		}
-
-		int orientation = this.getResources().getConfiguration().orientation;
 
 		// The actual pixel dimensions of an AdSize.
 		int adWidthPixels = adSize.getWidthInPixels(this.activity);
@@ -1150,7 +1145,7 @@ public class ImprovedMapFragment extends Fragment implements
 		// when the free half-margin beside it is wider than the warning icon. For example, with a
 		// 1080 px screen and a 728 px ad, the half-margin is (1080 − 728) / 2 = 176. A view's
 		// getWidth() is 0 until it has been laid out.
-		Boolean placedToTheRight = (widthPixels != 0 && adWidthPixels != 0 && ((widthPixels == adWidthPixels) || (widthPixels != 0 && adWidthPixels != 0 && widthPixels > adWidthPixels && (widthPixels - adWidthPixels) / 2 > warningImage.getWidth())) ? Boolean.TRUE : Boolean.FALSE);
+		boolean padBelowBanner = widthPixels != 0 && adWidthPixels != 0 && ((widthPixels == adWidthPixels) || (widthPixels != 0 && adWidthPixels != 0 && widthPixels > adWidthPixels && (widthPixels - adWidthPixels) / 2 > warningImage.getWidth()));
 
 		// 10 dp in pixels. At density 2.0 this is 20 px, so margin_top_button is the ad height
 		// plus 20.
@@ -1184,7 +1179,7 @@ public class ImprovedMapFragment extends Fragment implements
 				adViewInstance.loadAd(adRequest);
 			}
 
-			if (placedToTheRight) {
+			if (padBelowBanner) {
 
 				warningImage.setPadding(padding_10dp, margin_top_button, 0, 0);
 				warningImage.setLayoutParams(relativeParamsWarningImage);
@@ -1340,7 +1335,7 @@ public class ImprovedMapFragment extends Fragment implements
 
 									if (lastLocation != null) {
 										DecimalFormat df = new DecimalFormat("#.##");
-										Double distMeters = PlaceSearch.distanceMeters(lastLocation.getLatitude(), lastLocation.getLongitude(), getLatLong().latitude, getLatLong().longitude);
+										double distMeters = PlaceSearch.distanceMeters(lastLocation.getLatitude(), lastLocation.getLongitude(), getLatLong().latitude, getLatLong().longitude);
 										text = df.format(distMeters) + " " + getResources().getString(ResourceLookup.getStringId("l_meter_value")) + "\n" + selectedFavorite.getComment() + "\n" + getResources().getString(ResourceLookup.getStringId("mp_added")) + " " + selectedFavorite.getTimestamp();
 									} else {
 										text = selectedFavorite.getComment() + "\n" + getResources().getString(ResourceLookup.getStringId("mp_added")) + " " + selectedFavorite.getTimestamp();
@@ -1471,11 +1466,11 @@ public class ImprovedMapFragment extends Fragment implements
 
 															// The chosen colour is read back from the icon's
 															// tag, which always holds an index from 1 to 8.
-															myFavorite.setColorIndex(Integer.valueOf(imageView.getTag().toString()));
+															myFavorite.setColorIndex((Integer) imageView.getTag());
 
 															appSettings.updateFavorite(activity, myFavorite, selectedFavorite, currentMapInfo.name);
 
-															Marker markerFavorite = createFavoriteMarker(myFavorite.getComment(), l, Integer.valueOf(imageView.getTag().toString()).intValue());
+															Marker markerFavorite = createFavoriteMarker(myFavorite.getComment(), l, (Integer) imageView.getTag());
 
 															layerManagers.get(0).getLayers().add(markerFavorite);
 
@@ -1812,9 +1807,7 @@ public class ImprovedMapFragment extends Fragment implements
 	private Marker createIconMarker(LatLong position, int Resource) {
 		Bitmap bitmap = AndroidGraphicFactory.convertToBitmap(getResources().getDrawable(Resource));
 
-		Marker imageMarker = new Marker(position, bitmap, 0, -bitmap.getHeight() / 2);
-
-		return imageMarker;
+		return new Marker(position, bitmap, 0, -bitmap.getHeight() / 2);
 	}
 
 	private ArrayList<Marker> createTurnMarkers(final PathWrapper route) {
@@ -1852,14 +1845,10 @@ public class ImprovedMapFragment extends Fragment implements
 
 			JSONObject jsonInstructions = new JSONObject();
 
-			String key;
-			Object value;
 			for (Map.Entry<String, Object> entry : map.entrySet()) {
 
-				key = entry.getKey();
-				value = entry.getValue();
 				try {
-					jsonInstructions.put(key, value);
+					jsonInstructions.put(entry.getKey(), entry.getValue());
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -1928,46 +1917,46 @@ public class ImprovedMapFragment extends Fragment implements
 								switch (Integer.parseInt(signValueIndicator)) {
 
 								// Sharp left
-								case -3:
+								case Instruction.TURN_SHARP_LEFT:
 									iconId = ResourceLookup.getDrawableId("routing_turn_sharp_left");
 									break;
 
 								// Left
-								case -2:
+								case Instruction.TURN_LEFT:
 									iconId = ResourceLookup.getDrawableId("routing_turn_left");
 									break;
 
-								case -1:
+								case Instruction.TURN_SLIGHT_LEFT:
 									iconId = ResourceLookup.getDrawableId("routing_turn_slight_left");
 									break;
 
 								// No turn
-								case 0:
+								case Instruction.CONTINUE_ON_STREET:
 									iconId = ResourceLookup.getDrawableId("routing_turn_straight");
 									break;
 
 								// Slight right
-								case 1:
+								case Instruction.TURN_SLIGHT_RIGHT:
 									iconId = ResourceLookup.getDrawableId("routing_turn_slight_right");
 									break;
 
-								case 2:
+								case Instruction.TURN_RIGHT:
 									iconId = ResourceLookup.getDrawableId("routing_turn_right");
 									break;
 
-								case 3:
+								case Instruction.TURN_SHARP_RIGHT:
 									iconId = ResourceLookup.getDrawableId("routing_turn_sharp_right");
 									break;
 
-								case 4:
+								case Instruction.FINISH:
 									iconId = ResourceLookup.getDrawableId("routing_finish");
 									break;
 
-								case 5:
+								case Instruction.REACHED_VIA:
 									iconId = ResourceLookup.getDrawableId("routing_via");
 									break;
 
-								case 6:
+								case Instruction.USE_ROUNDABOUT:
 									iconId = ResourceLookup.getDrawableId("routing_roundabout");
 									break;
 
@@ -2049,9 +2038,7 @@ public class ImprovedMapFragment extends Fragment implements
 
 		// An offset of 0 centres the bitmap on the position. This is used for the wait marker
 		// placed at the map centre.
-		Marker imageMarker = new Marker(position, bitmap, 0, 0);
-
-		return imageMarker;
+		return new Marker(position, bitmap, 0, 0);
 	}
 
 	private Polyline createDashedLine(PathWrapper route) {
@@ -2062,7 +2049,7 @@ public class ImprovedMapFragment extends Fragment implements
 		paint.setStyle(Style.STROKE);
 		// The arrow is stamped every 32 units scaled by density (64 px at density 2.0), starting
 		// with no offset. ROTATE turns each arrow to follow the direction of the line.
-		AndroidGraphicFactory.getPaint(paint).setPathEffect(new PathDashPathEffect(createArrowPath(((float) 8.0)*myScale, myScale*((float) 6.0)), ((float) 32.0) * myScale, myScale * ((float) 0.0),
+		AndroidGraphicFactory.getPaint(paint).setPathEffect(new PathDashPathEffect(createArrowPath(8f * myScale, myScale * 6f), 32f * myScale, myScale * 0f,
 				PathDashPathEffect.Style.ROTATE));
 
 		Polyline polyline = new Polyline(paint, AndroidGraphicFactory.INSTANCE);
@@ -2272,7 +2259,7 @@ public class ImprovedMapFragment extends Fragment implements
 
 				}
 
-			}.execute(new Void[0]);
+			}.execute();
 		} catch (AssertionError e) {
 			e.printStackTrace();
 		}
@@ -2287,15 +2274,15 @@ public class ImprovedMapFragment extends Fragment implements
 			// graphReady never becomes true and every route request shows the loading message.
 			if (new File(getMapDir() + "/graph").exists()) {
 
-				new AsyncTask<Void, Void, Path>() {
+				new AsyncTask<Void, Void, Void>() {
 					@Override
-					protected void onPostExecute(Path o) {
+					protected void onPostExecute(Void result) {
 						hideProgress();
 						ImprovedMapFragment.this.markGraphReady();
 					}
 
 					@Override
-					protected Path doInBackground(Void... v) {
+					protected Void doInBackground(Void... v) {
 
 						GraphHopper tmpHopp = new GraphHopper().forMobile();
 						tmpHopp.setCHWeighting("no");
@@ -2308,7 +2295,7 @@ public class ImprovedMapFragment extends Fragment implements
 						return null;
 
 					}
-				}.execute(new Void[0]);
+				}.execute();
 
 			}
 
@@ -2441,7 +2428,7 @@ public class ImprovedMapFragment extends Fragment implements
 
 		AlertDialog.Builder builder = null;
 
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 
 			builder = new AlertDialog.Builder(this.activity, AlertDialog.THEME_HOLO_LIGHT);
 		} else {
@@ -2626,7 +2613,7 @@ public class ImprovedMapFragment extends Fragment implements
 				// unit for any other unit value. For example, 2500 gives 2.5 with "km", and 1.553
 				// otherwise after "#.###" formatting. The unit string itself is printed unchanged
 				// after the number.
-				Double distance = (unit.equals("km") ? 0.001 : 0.00062137) * measureDistance;
+				double distance = (unit.equals("km") ? 0.001 : 0.00062137) * measureDistance;
 				textView.setText(df.format(distance) + " " + unit);
 				markerBitmap = BitmapUtils.createBitmapFromView(activity, textView);
 				if (markerBitmap == null)
@@ -3023,7 +3010,7 @@ public class ImprovedMapFragment extends Fragment implements
 		try {
 			this.listener = (MapFragmentListener) activity;
 		} catch (final ClassCastException e) {
-			throw new ClassCastException(new StringBuilder(String.valueOf(activity.toString())).append(" must implement MapFragmentListener").toString());
+			throw new ClassCastException(activity + " must implement MapFragmentListener");
 		}
 
 		if (appSettings == null) {
@@ -4101,10 +4088,9 @@ public class ImprovedMapFragment extends Fragment implements
 			// Every Marker on the first layer manager is removed, not only favourites. Route
 			// start, end and turn markers are rebuilt afterwards by refreshRouteLayers, which is
 			// why loadMap calls it after this method.
-			for (final Object layer2 : this.layerManagers.get(0).getLayers()) {
-				if (layer2 instanceof Marker) {
-					final Marker marker = (Marker) layer2;
-					this.layerManagers.get(0).getLayers().remove(marker);
+			for (final Layer layer : this.layerManagers.get(0).getLayers()) {
+				if (layer instanceof Marker) {
+					this.layerManagers.get(0).getLayers().remove(layer);
 				}
 			}
 

@@ -49,9 +49,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
         try {
             listener = (SearchFragmentListener) activity;
         } catch (ClassCastException e) {
-            throw new ClassCastException(
-                    new StringBuilder(String.valueOf(activity.toString())).append(
-                            " must implement SearchFragmentListener").toString());
+            throw new ClassCastException(activity + " must implement SearchFragmentListener");
         }
     }
 
@@ -77,7 +75,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
 
                     if (keyCode == KeyEvent.KEYCODE_BACK) {
                         // pop all fragments from stack, in order to ensure all related fragments are cleared
-                        getFragmentManager().popBackStack(null, 1);
+                        getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                         listener.onBackRequested();
                         return true;
 
