@@ -1,10 +1,7 @@
 package org.prirerel.mapyourtown;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface.OnCancelListener;
-import android.text.TextWatcher;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -60,8 +57,7 @@ class CitySelectClickListener implements View.OnClickListener {
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(searchTypeListener.activity);
 		
-		OnCancelListener cancelLst = new BuildingDialogCancelListener(this);
-		builder.setOnCancelListener(cancelLst);
+		builder.setOnCancelListener(new BuildingDialogCancelListener(this));
 		// Set before the dialog is built and shown, so a second tap during setup is ignored.
 		searchTypeListener.activity.dialogShown = true;
 		EditText searchField = new EditText(searchTypeListener.activity);
@@ -99,10 +95,8 @@ class CitySelectClickListener implements View.OnClickListener {
 		// The item listener and the text watcher share this one list object. The watcher refills
 		// it in place, so picks always index the current results.
 		cityList.setAdapter(new SearchResultAdapter(searchTypeListener.activity, cities));
-		AdapterView.OnItemClickListener cityClickListener = new BuildingItemClickListener(this, cities);
-		cityList.setOnItemClickListener(cityClickListener);
-		TextWatcher cityTextlst = new CitySearchTextWatcher(this, searchField, cities, cityList);
-		searchField.addTextChangedListener(cityTextlst);
+		cityList.setOnItemClickListener(new BuildingItemClickListener(this, cities));
+		searchField.addTextChangedListener(new CitySearchTextWatcher(this, searchField, cities, cityList));
 		String cancel=null;
 		try {
 			cancel=searchTypeListener.activity.getResources().getString(ResourceLookup.string("cancel"));

@@ -21,7 +21,7 @@ public class QuickPrefsActivity extends PreferenceActivity  {
 			e.printStackTrace();
 		}
 		// Null when the XML lookup failed or the key is absent. No handler is attached then.
-		Preference storageSettings = (Preference) findPreference("pref_storage");
+		Preference storageSettings = findPreference("pref_storage");
 		if (storageSettings != null) {
 			storageSettings.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				@Override

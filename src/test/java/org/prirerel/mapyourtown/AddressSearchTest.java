@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowLooper;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 import z1.MapSelectionSaver;
 
-/** Jobs 8 and 9: the search page and the address search (city, street, building) with PlaceSearch's address rules. */
+/** The search page and the address search (city, street, building) with PlaceSearch's address rules. */
 @RunWith(RobolectricTestRunner.class)
 public class AddressSearchTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 12: the classic search dialogs of MainActivity's "Search" menu, run on the sample town. */
+/** The classic search dialogs of MainActivity's "Search" menu, run on the sample town. */
 @RunWith(RobolectricTestRunner.class)
 public class ClassicSearchTest {
 

@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPowerManager;
 
-/** Jobs 6 and 7: the map page's drawer (GPS info, settings and storage, about, remove ads), rating prompt and banner. */
+/** The map page's drawer (GPS info, settings and storage, about, remove ads), rating prompt and banner. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerTest {
 

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 4: favourites added from a long press, their markers, the marker dialog and the drawer's list. */
+/** Favourites added from a long press, their markers, the marker dialog and the drawer's list. */
 @RunWith(RobolectricTestRunner.class)
 public class FavoritesTest {
 

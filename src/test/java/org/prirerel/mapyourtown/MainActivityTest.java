@@ -24,7 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPowerManager;
 
-/** Job 1: the launcher shows the sample town's map page; search and back keys move between pages. */
+/** The launcher shows the sample town's map page; search and back keys move between pages. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

@@ -40,7 +40,7 @@ import org.robolectric.shadows.*;
 import app.mapsearch.BitmapUtils;
 import x1.LocationOverlay;
 
-/** Jobs 2, 3 and 13: zoom, drawer, my place, share, measure and the location overlay on the map page. */
+/** Zoom, drawer, my place, share, measure and the location overlay on the map page. */
 @RunWith(RobolectricTestRunner.class)
 public class MapControlsTest {
 

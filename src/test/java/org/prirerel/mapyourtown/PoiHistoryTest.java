@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
-/** Jobs 10 and 11: the POI and History tabs of the search page, with PlaceSearch's POI rules. */
+/** The POI and History tabs of the search page, with PlaceSearch's POI rules. */
 @RunWith(RobolectricTestRunner.class)
 public class PoiHistoryTest {
 

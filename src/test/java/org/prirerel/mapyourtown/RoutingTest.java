@@ -37,7 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 5: offline routing on the sample graph, from a long press "from here" to a long press "to here". */
+/** Offline routing on the sample graph, from a long press "from here" to a long press "to here". */
 @RunWith(RobolectricTestRunner.class)
 public class RoutingTest {
 

@@ -1393,31 +1393,31 @@ public class ImprovedMapFragment extends Fragment implements
 								}
 
 								final EditText editText = new EditText(activity);
-								final LatLong l = new LatLong(selectedFavorite.getLatitude(), selectedFavorite.getLongitude());
+								final LatLong point = new LatLong(selectedFavorite.getLatitude(), selectedFavorite.getLongitude());
 
 								LinearLayout linearLayout = new LinearLayout(activity);
 								linearLayout.setOrientation(LinearLayout.HORIZONTAL);
 
-								TextView textV4 = new EditText(activity);
+								TextView colorLabel = new EditText(activity);
 								try {
 
-									textV4.setText(getResources().getString(ResourceLookup.getStringId("fv_color")) + "  ");
+									colorLabel.setText(getResources().getString(ResourceLookup.getStringId("fv_color")) + "  ");
 								} catch (ResourceNotFoundException e1) {
 									e1.printStackTrace();
 								}
-								textV4.setFocusable(false);
+								colorLabel.setFocusable(false);
 
-								TextView textV3 = new EditText(activity);
+								TextView addedLabel = new EditText(activity);
 
 								try {
 
-									textV3.setText(getResources().getString(ResourceLookup.getStringId("mp_added")) + " " + selectedFavorite.getTimestamp());
+									addedLabel.setText(getResources().getString(ResourceLookup.getStringId("mp_added")) + " " + selectedFavorite.getTimestamp());
 								} catch (ResourceNotFoundException e1) {
 									e1.printStackTrace();
 								}
-								textV3.setFocusable(false);
+								addedLabel.setFocusable(false);
 
-								linearLayout.addView(textV4);
+								linearLayout.addView(colorLabel);
 								linearLayout.addView(imageView);
 
 								try {
@@ -1432,7 +1432,7 @@ public class ImprovedMapFragment extends Fragment implements
 								linearLayout2.setPadding(10, 10, 10, 10);
 								linearLayout2.addView(linearLayout);
 								linearLayout2.addView(editText);
-								linearLayout2.addView(textV3);
+								linearLayout2.addView(addedLabel);
 
 								try {
 									new AlertDialog.Builder(activity).setIcon(getResources().getIdentifier("smartmaps", "drawable", activity.getPackageName())).setTitle(getResources().getString(ResourceLookup.getStringId("mp_favorites"))).setMessage(text).setView(linearLayout2)
@@ -1453,11 +1453,11 @@ public class ImprovedMapFragment extends Fragment implements
 																// becomes 48.100. Values below 1 in magnitude print
 																// without a leading zero, so 0.5 becomes .500.
 																DecimalFormat decf = new DecimalFormat("#.000");
-																comment = decf.format(l.latitude).replace(",", ".") + ", " + decf.format(l.longitude).replace(",", ".");
+																comment = decf.format(point.latitude).replace(",", ".") + ", " + decf.format(point.longitude).replace(",", ".");
 															}
 															myFavorite.setComment(comment);
-															myFavorite.setLatitude(l.latitude);
-															myFavorite.setLongitude(l.longitude);
+															myFavorite.setLatitude(point.latitude);
+															myFavorite.setLongitude(point.longitude);
 															SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 															String fs = sdf.format(new Date());
 															// Editing a favourite replaces its timestamp with
@@ -1470,7 +1470,7 @@ public class ImprovedMapFragment extends Fragment implements
 
 															appSettings.updateFavorite(activity, myFavorite, selectedFavorite, currentMapInfo.name);
 
-															Marker markerFavorite = createFavoriteMarker(myFavorite.getComment(), l, (Integer) imageView.getTag());
+															Marker markerFavorite = createFavoriteMarker(myFavorite.getComment(), point, (Integer) imageView.getTag());
 
 															layerManagers.get(0).getLayers().add(markerFavorite);
 
@@ -2717,7 +2717,7 @@ public class ImprovedMapFragment extends Fragment implements
 					// Show bookmark dialog.
 					AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
-					final LatLong l = mapPosition.latLong;
+					final LatLong point = mapPosition.latLong;
 
 					final EditText editText = new EditText(activity);
 
@@ -2726,11 +2726,11 @@ public class ImprovedMapFragment extends Fragment implements
 
 					final ImageView imageView = createColorIcon();
 
-					TextView textV4 = new EditText(activity);
+					TextView colorLabel = new EditText(activity);
 					try {
-						textV4.setText(getResources().getString(ResourceLookup.getStringId("fv_color")) + "  ");
-						textV4.setFocusable(false);
-						linearLayout.addView(textV4);
+						colorLabel.setText(getResources().getString(ResourceLookup.getStringId("fv_color")) + "  ");
+						colorLabel.setFocusable(false);
+						linearLayout.addView(colorLabel);
 						linearLayout.addView(imageView);
 
 						editText.setHint(getResources().getString(ResourceLookup.getStringId("mp_addcomment")));
@@ -2763,18 +2763,18 @@ public class ImprovedMapFragment extends Fragment implements
 									comment = editText.getText().toString().trim();
 								else {
 									DecimalFormat decf = new DecimalFormat("#.000");
-									comment = decf.format(l.latitude).replace(",", ".") + ", " + decf.format(l.longitude).replace(",", ".");
+									comment = decf.format(point.latitude).replace(",", ".") + ", " + decf.format(point.longitude).replace(",", ".");
 								}
 								favorite.setComment(comment);
-								favorite.setLatitude(l.latitude);
-								favorite.setLongitude(l.longitude);
+								favorite.setLatitude(point.latitude);
+								favorite.setLongitude(point.longitude);
 								SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 								String fs = sdf.format(new Date());
 								favorite.setTimestamp(fs);
 								favorite.setColorIndex((Integer) imageView.getTag());
 								appSettings.addFavorite(activity, favorite, currentMapInfo.name);
 
-								Marker markerFavorite = createFavoriteMarker(favorite.getComment(), l, (Integer) imageView.getTag());
+								Marker markerFavorite = createFavoriteMarker(favorite.getComment(), point, (Integer) imageView.getTag());
 
 								if (markerFavorite != null) {
 									layerManagers.get(0).getLayers().add(markerFavorite);
@@ -2982,14 +2982,14 @@ public class ImprovedMapFragment extends Fragment implements
 
 		this.zoomInButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				positions.get(0).zoomIn();
 			}
 		});
 
 		this.zoomOutButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				positions.get(0).zoomOut();
 			}
 		});
@@ -3869,9 +3869,9 @@ public class ImprovedMapFragment extends Fragment implements
 
 			try {
 
-				String title1 = getResources().getString(ResourceLookup.getStringId("UniversChooser"));
+				String chooserTitle = getResources().getString(ResourceLookup.getStringId("UniversChooser"));
 
-				Intent chooser = Intent.createChooser(sendIntent, title1);
+				Intent chooser = Intent.createChooser(sendIntent, chooserTitle);
 
 				// The chooser is started as a new task. Having no app to share with is ignored
 				// silently.
@@ -3957,10 +3957,10 @@ public class ImprovedMapFragment extends Fragment implements
 			LinearLayout linearLayout = new LinearLayout(this.activity);
 			linearLayout.setOrientation(LinearLayout.HORIZONTAL);
 
-			TextView textV4 = new EditText(this.activity);
-			textV4.setText(getResources().getString(ResourceLookup.getStringId("fv_color")) + " ");
-			textV4.setFocusable(false);
-			linearLayout.addView(textV4);
+			TextView colorLabel = new EditText(this.activity);
+			colorLabel.setText(getResources().getString(ResourceLookup.getStringId("fv_color")) + " ");
+			colorLabel.setFocusable(false);
+			linearLayout.addView(colorLabel);
 			linearLayout.addView(imageView);
 
 			LinearLayout linearLayout2 = new LinearLayout(this.activity);
