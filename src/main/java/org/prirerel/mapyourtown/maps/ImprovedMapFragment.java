@@ -902,17 +902,14 @@ public class ImprovedMapFragment extends Fragment implements
 				latitudeText.setText(String.format("%.6f", latitude));
 				longitudeText.setText(String.format("%.6f", longitude));
 				try {
-					String _Meter = getResources().getString(ResourceLookup.getStringId("gpsinfo_Speed_Meter"));
-					speedText.setText(speed + " " + _Meter);
+					String speedUnit = getResources().getString(ResourceLookup.getStringId("gpsinfo_Speed_Meter"));
+					speedText.setText(speed + " " + speedUnit);
 				} catch (ResourceNotFoundException e) {
 					e.printStackTrace();
 				}
-				String qualInfo = locationOverlay.getQualityInfo();
-				qualityText.setText(qualInfo);
-				int satsTotal = locationOverlay.getSatellitesTotal();
-				satsTotalText.setText(Integer.toString(satsTotal));
-				int satsUsed = locationOverlay.getSatellitesUsed();
-				satsUsedText.setText(Integer.toString(satsUsed));
+				qualityText.setText(locationOverlay.getQualityInfo());
+				satsTotalText.setText(Integer.toString(locationOverlay.getSatellitesTotal()));
+				satsUsedText.setText(Integer.toString(locationOverlay.getSatellitesUsed()));
 			}
 		} catch (Exception e) {
 
