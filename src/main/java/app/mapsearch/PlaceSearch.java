@@ -164,14 +164,14 @@ public class PlaceSearch {
             // A city table with a nearestcity column marks the richer schema. Those queries also
             // return villages and hamlets with their nearest city and distance, and leave the
             // ordering to sortByGroupAndName.
-            boolean _hasColumn = hasColumn(db, "city", "nearestcity");
+            boolean hasNearestCity = hasColumn(db, "city", "nearestcity");
 
             String[] selectionArgs = null;
             switch (inSearchLimit){
                 case First50:
                     switch (inSearchType){
                         case City:
-                            if(_hasColumn){
+                            if(hasNearestCity){
                                 mSQL = "select * from city where city_type in ('town','city','village','hamlet') LIMIT 500";
                             }else {
                                 mSQL = "select * from city where city_type in ('town','city') order by " + colNameCity + "  ASC LIMIT 500";
@@ -196,7 +196,7 @@ public class PlaceSearch {
                 case ByOneLetter:
                     switch (inSearchType){
                         case City:
-                            if(_hasColumn){
+                            if(hasNearestCity){
                                 mSQL = "select id, "+colNameCity+","+colNameCity+" as Additionally,longitude,latitude,city_type,nearestcity,nearestcitydistance from city where "+colNameCity+" LIKE ? and city_type in ('town','city','village','hamlet')  LIMIT 200";
                             }else {
                                 mSQL = "select id, " + colNameCity + "," + colNameCity + " as Additionally,longitude,latitude,city_type from city where city_type in ('town','city') and (" + colNameCity + " LIKE ? OR Additionally LIKE ?) order by " + colNameCity + "  ASC LIMIT 200";
@@ -221,8 +221,8 @@ public class PlaceSearch {
                             // Same capitalisation as in the POI search, e.g. "sMITH" gives
                             // "Smith". An empty search string throws, and the outer catch then
                             // returns the still-empty list.
-                            String tempEnd = inSearchString.substring(0,1).toUpperCase() + inSearchString.trim().substring(1).toLowerCase();
-                            if(_hasColumn){
+                            String capitalized = inSearchString.substring(0,1).toUpperCase() + inSearchString.trim().substring(1).toLowerCase();
+                            if(hasNearestCity){
                                 mSQL = "select id, "+colNameCity+","+colNameCity+" as Additionally,longitude,latitude,city_type,nearestcity,nearestcitydistance from city where ("+colNameCity+" LIKE ? OR Additionally LIKE ?) and city_type in ('town','city','village','hamlet')  LIMIT 200";
                             }else {
                                 mSQL = "select id, " + colNameCity + "," + colNameCity + " as Additionally,longitude,latitude,city_type from city where city_type in ('town','city') and (" + colNameCity + " LIKE ? OR Additionally LIKE ?) order by " + colNameCity + "  ASC";
@@ -231,19 +231,19 @@ public class PlaceSearch {
                             // The first pattern finds the term at the start of any later word,
                             // after a space. The second finds it at the very start of the name. "%
                             // Park%" matches "Central Park Road" and "Park%" matches "Parkside".
-                            selectionArgs = new String[]{"% " + tempEnd + "%", tempEnd + "%"};
+                            selectionArgs = new String[]{"% " + capitalized + "%", capitalized + "%"};
                             break;
                         case Street:
                             mSQL = "select id, "+colNameCity+",citypart,"+colNameCity+" as Additionally,longitude,latitude from street where city="+inParentId+" and ("+colNameCity+" LIKE ? OR Additionally LIKE ?) LIMIT 200";
-                            tempEnd = inSearchString.substring(0,1).toUpperCase() + inSearchString.trim().substring(1).toLowerCase();
-                            selectionArgs = new String[]{"% " + tempEnd + "%", tempEnd + "%"};
+                            capitalized = inSearchString.substring(0,1).toUpperCase() + inSearchString.trim().substring(1).toLowerCase();
+                            selectionArgs = new String[]{"% " + capitalized + "%", capitalized + "%"};
                             break;
                     }
                     break;
                 case Saved:
                     switch (inSearchType){
                         case City:
-                            if(!_hasColumn){
+                            if(!hasNearestCity){
                                 mSQL = "select id, " + colNameCity + "," + colNameCity + " as Additionally,longitude,latitude,city_type from city where city_type in ('town','city') and id = ? order by " + colNameCity + "  ASC";
                             }else {
                                 mSQL = "select id, " + colNameCity + "," + colNameCity + " as Additionally,longitude,latitude,city_type,nearestcity,nearestcitydistance from city where id = ? and city_type in ('town','city','village','hamlet')  LIMIT 200";
@@ -402,12 +402,12 @@ public class PlaceSearch {
             // Capitalises the first character and lower-cases the rest, e.g. "paRK" becomes
             // "Park". The first character is taken before trimming, so a leading space stays a
             // space. An empty search string throws here, and the method returns an empty list.
-            String tempEnd = inSearchString.substring(0,1).toUpperCase() + inSearchString.trim().substring(1).toLowerCase();
+            String capitalized = inSearchString.substring(0,1).toUpperCase() + inSearchString.trim().substring(1).toLowerCase();
             // The LIKE patterns are passed as bound arguments, not written into the SQL text, so
             // their percent signs never reach the String.format call below; inside the text they
             // would be read as format specifiers. The patterns are: contains the capitalised term,
             // starts with it, ends with it, equals it, and contains the raw input.
-            String[] selectionArgs = new String[]{"%"+tempEnd+"%",tempEnd+"%", "%" + tempEnd, tempEnd, "%" + inSearchString + "%"};
+            String[] selectionArgs = new String[]{"%"+capitalized+"%",capitalized+"%", "%" + capitalized, capitalized, "%" + inSearchString + "%"};
 
             if(!hasColumn(db, "poitype", Lang)) {
                 mSQL = String.format(mSQL,"en");

@@ -39,7 +39,6 @@ import org.prirerel.mapyourtown.SearchType;
 import org.prirerel.mapyourtown.SearchLimit;
 import org.prirerel.mapyourtown.search.SearchFrame;
 import org.prirerel.views.SmartProgressBar;
-import org.mapsforge.map.model.MapViewPosition;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
@@ -791,7 +790,6 @@ public class AddressFragment extends Fragment {
 		// Nothing happens until onAttach has stored the host activity.
 		if (activity==null) return;
 		if (mainActivity==null) return;
-		ArrayList<MapViewPosition> bookmark = mainActivity.mapPositions;
 		baseAddress = mainActivity.selectedMap;
 		// A fresh filter is built on every call, and its area limits every later database query.
 		// While searchAddress is null, the load methods skip the query and show an empty list.
@@ -973,7 +971,6 @@ public class AddressFragment extends Fragment {
 		private List<AddressItem> items;
 
 		public AddressAdapter(Context context, List<AddressItem> items) {
-			LayoutInflater inflater = LayoutInflater.from(context);
 			this.items = items;
 		}
 

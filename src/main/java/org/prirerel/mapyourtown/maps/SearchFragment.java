@@ -6,9 +6,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.RelativeLayout;
 
-import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
@@ -83,8 +81,6 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
                     return false;
                 }
             });
-            DrawerLayout drawerLayout = (DrawerLayout) rootView.findViewById(ResourceLookup.id("mainDrawer"));
-            RelativeLayout relativeLayout = (RelativeLayout) rootView.findViewById(ResourceLookup.id("mainLayout"));
             viewPager = (ViewPager) rootView.findViewById(ResourceLookup.id("viewPager"));
             tabLayout = (SmartTabLayout) rootView.findViewById(ResourceLookup.id("smartTabLayout"));
             tabLayout.setViewPager(viewPager);
